@@ -15,6 +15,7 @@ public class Car {
 	public static Sprite trackSprites;
 
 	public static boolean loaded = false;
+	public static boolean keyHeld;
 	public static SpriteAnim leftArrowAnim;
 	public static SpriteAnim rightArrowAnim;
 	public static SpriteAnim brakeAnim;
@@ -73,8 +74,8 @@ public class Car {
 
 	public void releaseHook() {
 
-		hook.dy = hook.width;
-		hook.launch((hook.posX - posX) * 2 * hook.width / this.width,
+		hook.dy = hook.speed;
+		hook.launch((hook.posX - posX) * 2 * hook.speed / this.width,
 				(velocity >> 2), true);
 		hook = null;
 		GameScreen.playEffect(-1, 1);
@@ -377,7 +378,7 @@ public class Car {
 
 		}
 
-		Sprite.graphics = g;
+		Sprite.screen = g;
 		if (carType >= 0 && carType < 5) {
 			rightArrowSprites.hudIndex = 0;
 			int left = ((posX >> 8) - (GameScreen.blockHeights[carType]) / 2);

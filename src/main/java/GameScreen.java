@@ -1,12 +1,22 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 // Game canvas: shared game state and the drawing code for the status bar, timer,
 // messages, loading bar and title page.
+// Main game canvas: level setup and rendering, the bonus and particle lists,
+// string loading, high score sorting, and saving and loading progress to a
+// record store.
 public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static int computeViewOffset() {
@@ -108,8 +118,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (hintText.compareTo("") == 0 && hudRight.compareTo("") == 0)
          return;
 
-      buttonSprites[0].layer = 0;
-      Sprite.graphics = g;
+      buttonSprites[0].drawMode = 0;
+      Sprite.screen = g;
 
       if (gameState == 40 && returnScreen != 20 && (gameState >= 42 && gameState != 43 && gameState != 47 && gameState != 45 && gameState != 21 && gameState != 50 && gameState != 49 && gameState != 60 || gameState == 40 && returnScreen != 47)) {
          if (gameState == 40 && returnScreen == 39)
@@ -141,7 +151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
            g.setClip(0, 0, 128, 160);
            g.setColor(0x44005A);
            g.fillRect(0, 0, 128, 160);
-           buttonSprites[1].layer = 1;
+           buttonSprites[1].drawMode = 1;
            drawText(g, 1, 64, 78, stringTable[95], 2);
        } else {
            barY = 104;
@@ -196,19 +206,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       switch (iconID) {
          case 0x01:
-            cursorSprite2.drawAt(2, x, y, 0);
+            cursorSprite2.drawFrame(2, x, y, 0);
             break;
 
          case 0x02:
-            cursorSprite2.drawAt(1, x, y, 0);
+            cursorSprite2.drawFrame(1, x, y, 0);
             break;
 
          case 0x03:
-            cursorSprite2.drawAt(3, x, y, 0);
+            cursorSprite2.drawFrame(3, x, y, 0);
             break;
 
          case 0x04:
-            cursorSprite2.drawAt(0, x, y, 0);
+            cursorSprite2.drawFrame(0, x, y, 0);
             break;
 
          default:
@@ -218,8 +228,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void drawTimer(Graphics g, boolean centered) {
 		g.setClip(0, 0, 128, 160);
-		buttonSprites[1].layer = 1;
-		buttonSprites[0].layer = 3;
+		buttonSprites[1].drawMode = 1;
+		buttonSprites[0].drawMode = 3;
 		if (footerMode != 0 && footerText != null && !inGame) {
 			drawText(g, 0, 64, 141, footerText, 2);
 		}
@@ -254,13 +264,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawText(g, 1, 64, 0, new StringBuffer().append("").append(hits).append(":").append(lives).toString(), 2);
 				drawingScore = false;
 			} else {
-				cursor.layer = 1;
+				cursor.drawMode = 1;
 
 				for (int i = 0; i < 10 - hits; i++) {
-					cursor.drawAt(0, 3 + 10 * i, 2, 0);
+					cursor.drawFrame(0, 3 + 10 * i, 2, 0);
 				}
 
-				cursor.layer = 0;
+				cursor.drawMode = 0;
 			}
 
 			drawingScore = false;
@@ -312,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             lineStart = i + 1;
 
-            drawText(Sprite.graphics, font, x, y + line * lineHeight, lineText, anchor);
+            drawText(Sprite.screen, font, x, y + line * lineHeight, lineText, anchor);
             line++;
          }
    }
@@ -328,28 +338,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
          width = 4 * starIndex + 10;
       }
       messageCount++;
-      drawFrame(Sprite.graphics, 64 - width / 2, 90, width, 15 + extraHeight);
+      drawFrame(Sprite.screen, 64 - width / 2, 90, width, 15 + extraHeight);
       if (extraHeight == 0)
-         drawText(Sprite.graphics, 0, 64, 95, text, 2);
+         drawText(Sprite.screen, 0, 64, 95, text, 2);
       else
       {
-         drawText(Sprite.graphics, 0, 64, 95, text.substring(0, starIndex), 2);
-         drawText(Sprite.graphics, 0, 64, 105, text.substring(starIndex + 1), 2);
+         drawText(Sprite.screen, 0, 64, 95, text.substring(0, starIndex), 2);
+         drawText(Sprite.screen, 0, 64, 105, text.substring(starIndex + 1), 2);
       }
    }
 
    public void drawBackground()
    {
-      Graphics g = Sprite.graphics;
+      Graphics g = Sprite.screen;
       g.setClip(0, 0, 128, 160);
       g.setColor(0xFFF892);
       g.fillRect(0, 0, 128, 160);
-      coinSprite.drawAt(0, 0, 0, 0);
-      coinSprite.drawAt(1, 64, 0, 0);
+      coinSprite.drawFrame(0, 0, 0, 0);
+      coinSprite.drawFrame(1, 64, 0, 0);
       for (int i = 0; i < 38; i++)
       {
-         coinSprite.drawAt(2, 0, 37 + i * 3, 0);
-         coinSprite.drawAt(2, 125, 37 + i * 3, 0);
+         coinSprite.drawFrame(2, 0, 37 + i * 3, 0);
+         coinSprite.drawFrame(2, 125, 37 + i * 3, 0);
       }
 
       g.setClip(0, 0, 128, 160);
@@ -360,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public void showTitle()
    {
       drawBackground();
-      drawText(Sprite.graphics, 1, 64, 42, stringTable[102], 2);
+      drawText(Sprite.screen, 1, 64, 42, stringTable[102], 2);
       if (!titleShown)
          wrapText(new StringBuffer().append(stringTable[103]).append("$").append(coins).append(". ").toString(), 30, 6);
       drawLines(new String(textBuffers[6]), 6, 58, 0, 0);
@@ -501,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static SpriteAnim[] particles;
    public static int pendingStep;
    public static Sprite chestSprite, ballSprite;
-   public static SpriteAnim[] balls = new SpriteAnim[5];
+   public static Ball[] balls = new Ball[5];
    public static boolean[] levelDone, bossDefeated;
    public static boolean[] powerupFlags;
    public static Sprite currentSprite;
@@ -518,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Hud hud;
    public static int lastState;
    public static boolean bossWon = false;
-   public static Enemy hero, boss;
+   public static Car hero, boss;
    public static int[] bossAccel = {768, 768, 768, 768, 1024};
    public static int[] bossDelays = {8, 7, 7, 6, 6};
    public static int[] bossRanges = {512, 768, 1024, 1280, 1536};
@@ -535,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean dialogShown = false;
 	public static int nextLevel = 0x0;
 
-	public static Car[] enemies;
+	public static Enemy[] enemies;
 	public static int enemyCount;
 
    public static int levelFlags = 0;
@@ -699,5 +709,2144 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public String labelText = "";
 
    private static String charset = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_-";
+    public static String[] entryLabels = new String[5];
+    public static Sprite backgroundSprite2 = null;
+    public static boolean enabled = true;
+    public static boolean levelFailed = false;
+    public static Sprite[] extraSprites;
+    public static int[] scoreBuffer;
+    public static int lives3 = 5;
+    public static Image backImage;
+    public static Sprite[] buttonBanks;
+    public static Graphics graphics;
+    public static int lineIndex;
+    public static int bannerTimer;
+    public static boolean titledseen = false;
 
+    public void drawTitle() {
+        drawBackground();
+        drawText(Sprite.screen, 1, 64, 42, stringTable[104], 2);
+        drawText(Sprite.screen, 1, 64, 52, stringTable[205], 2);
+        if (!titledseen) {
+            wrapText(stringTable[105], 30, 5);
+        }
+        drawText(Sprite.screen, 1, 64, 130, new StringBuffer().append("$")
+                .append(coins).toString(), 2);
+        String text = new String(textBuffers[5]);
+        buttonSprites[0].drawMode = 2;
+        drawLines(text, 8, 75, 0, 0);
+        titledseen = true;
+    }
+
+    public void drawMenu() {
+        Sprite.screen.drawImage(backImage, 0, 0, 0);
+
+        int separator = stringTable[106].indexOf("*");
+        drawText(Sprite.screen, 1, 64, 20, stringTable[106].substring(0, separator), 2);
+        drawText(Sprite.screen, 1, 64, 30, stringTable[106].substring(separator + 1, stringTable[106].length() - 1), 2);
+        drawText(Sprite.screen, 1, 64, 60, stringTable[107], 2);
+
+        buttonSprites[0].drawMode = 1;
+        drawText(Sprite.screen, 0, 10, 85, "........... ...... ....... ... .....................", 0);
+
+        // Counts down for every item already collected
+        int remaining = 5;
+
+        for (int item = 0; item < 5; item++) {
+            if (powerupFlags[item]) {
+                drawText(Sprite.screen, 0, 10 + this.optionOffsets[item], 83, stringTable[76 + item], 0);
+                remaining--;
+            }
+        }
+
+        if (remaining != 0) {
+            if (remaining == 1) {
+                drawText(Sprite.screen, 1, 64, 110, stringTable[110], 2);
+            } else {
+                drawText(Sprite.screen, 1, 64, 110, (new StringBuffer()).append(stringTable[108]).append(" ").append(remaining).append(" ").append(stringTable[109]).toString(), 2);
+            }
+        } else {
+            drawText(Sprite.screen, 1, 64, 110, stringTable[111], 2);
+            allCollected = true;
+        }
+    }
+
+    public void drawPager() {
+        if (!menuRendered) {
+            // Render the page once into the off-screen image
+            Graphics offscreen = this.menuImage.getGraphics();
+            Graphics previous = Sprite.screen;
+            Sprite.screen = offscreen;
+            int savedMode = buttonSprites[0].drawMode;
+            drawBackground();
+            buttonSprites[0].drawMode = 2;
+            switch (this.menuIndex) {
+                case 0:
+                    drawText(Sprite.screen, 1, 64, 40, stringTable[112], 2);
+                    wrapText(stringTable[98], 32, 0);
+                    drawLines(new String(textBuffers[0]), 6, 64, 0, 0);
+                    wrapText(stringTable[99], 32, 1);
+                    drawLines(new String(textBuffers[1]), 6, 108, 0, 0);
+                    break;
+                case 1:
+                    wrapText(stringTable[100], 31, 2);
+                    drawLines(new String(textBuffers[2]), 6, 44, 0, 0);
+                    wrapText(stringTable[101], 31, 3);
+                    drawLines(new String(textBuffers[3]), 6, 95, 0, 0);
+
+                    titledseen = true;
+                    break;
+                default:
+                    break;
+            }
+
+            buttonSprites[0].drawMode = savedMode;
+
+            Sprite.screen = previous;
+            this.menuRendered = true;
+        }
+
+        Sprite.screen.drawImage(menuImage, 0, 0, 0);
+        if (this.keyPressed != 0) {
+            this.menuRendered = false;
+            if ((this.keyPressed & 1048576) != 0) {
+                this.menuIndex--;
+            } else {
+                this.menuIndex++;
+            }
+
+            if (this.menuIndex == 2) {
+                this.menuIndex = 0;
+                this.gameState = 21;
+            } else if (this.menuIndex == -1) {
+                this.menuIndex = 0;
+                this.gameState = 20;
+            }
+
+            this.keyPressed = 0;
+        }
+    }
+
+    public static void drawScore() {
+        cursor.drawFrame(0, 1, 2, 0);
+        buttonSprites[1].drawMode = 1;
+        drawingScore = true;
+        drawText(Sprite.screen, 1, 11, 1, (new StringBuffer()).append("").append(ballsRemaining).toString(), 0);
+        drawText(Sprite.screen, 1, 64, 1, (new StringBuffer()).append("$").append(coins).toString(), 2);
+        drawingScore = false;
+    }
+
+    public void drawDialog(Graphics g) {
+        // Slide the character in until it reaches its resting position
+        if (countdown > 83) {
+            countdown -= 10;
+            if (countdown < 83) {
+                countdown = 83;
+            }
+        }
+
+        characterSprites[stageIndex].drawFrame(0, countdown, 104, 0);
+        g.setColor(5388717);
+        g.fillRoundRect(2, dialogOffset, 123, 50, 20, 20);
+        g.setColor(16711925);
+        g.drawRoundRect(2, dialogOffset, 123, 50, 20, 20);
+        g.setColor(255, 255, 255);
+        g.drawRoundRect(3, dialogOffset + 1, 121, 48, 20, 20);
+        g.setColor(12977379);
+        g.drawRoundRect(4, dialogOffset + 2, 119, 46, 19, 19);
+        buttonSprites[0].drawMode = 0;
+        if (countdown <= 83) {
+            wrapText(dialogLines[lineIndex], 30, 4);
+            drawLines(new String(textBuffers[4]), 7, dialogOffset + 5, 0, 0);
+        }
+
+        buttonSprites[0].drawMode = 1;
+    }
+
+    public static void initStars() {
+        int index = 0;
+
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 20; col++) {
+                int dx = col - 10;
+                if (dx < 0) {
+                    dx = -dx;
+                }
+
+                int dxSquared = dx * dx;
+                starPoints[index++] = Math.abs(random.nextInt() % 50) + row * 20 + dxSquared;
+                starPoints[index++] = Math.abs(random.nextInt() % 50) + row * 20 + dxSquared;
+            }
+        }
+
+    }
+
+    public static void drawStripes(int bands, int shrink) {
+        int index = 0;
+
+        for (int band = 0; band < bands; band++) {
+            Sprite.screen.setColor(starColors[band]);
+            for (int line = 0; line < 20; line++) {
+                int left = starPoints[index++] - shrink * 10;
+                int right = 128 - starPoints[index++] + shrink * 10;
+                if (left < right) {
+                    Sprite.screen.drawLine(left, 70 + line, right, 70 + line);
+                }
+            }
+        }
+
+    }
+
+    public static void drawEffects() {
+
+        if (transitionStep == 10) {
+            Sprite.screen.setColor(12593);
+            Sprite.screen.fillRect(0, 0, 128, 160);
+        }
+
+        if (transitionStep == 10) {
+            initStars();
+        }
+
+        if (transitionStep >= 11 && transitionStep <= 19) {
+            Sprite.screen.setColor(12593);
+            Sprite.screen.fillRect(0, 60, 128, 40);
+        }
+
+        if (transitionStep >= 11 && transitionStep <= 14) {
+            int bands = (transitionStep - 10) * 2;
+            drawStripes(bands, 9 - bands);
+        }
+
+        if (transitionStep >= 15 && transitionStep <= 18) {
+            int bands = (transitionStep - 14) * 2;
+            drawStripes(bands, bands);
+        }
+
+        if (transitionStep == 19) {
+            backgroundSprite.drawFrame(0, (128 - backgroundSprite.getWidth()) / 2, (160 - backgroundSprite.getHeight()) / 2, 0);
+        }
+
+    }
+
+    public void drawLoading(Graphics g, int percent) {
+        g.setColor(16730112);
+        g.drawString("loading...", 64, 139, 17);
+        g.setColor(16739121);
+        g.drawRect(20, 154, 88, 3);
+        g.setColor(16777215);
+        g.fillRect(21, 155, 88 * percent / 100, 2);
+    }
+
+    // Sprites are created from offsets into the loaded resource buffer
+    public void loadLevel1() {
+        loadResource("/l1", 19398);
+        cursorSprite2 = new Sprite(0);
+        cursor = new Sprite(198);
+
+        boxSprite = new Sprite(279);
+        buttonSprites = new Sprite[7];
+        buttonSprites[0] = new Sprite(501);
+        buttonSprites[1] = new Sprite(2247);
+        characterSprites = new Sprite[5];
+        characterSprites[0] = new Sprite(4455);
+        characterSprites[1] = new Sprite(5861);
+        characterSprites[2] = new Sprite(7008);
+        characterSprites[3] = new Sprite(8865);
+        characterSprites[4] = new Sprite(10206);
+        frameSprites = new Sprite[5];
+
+        frameSprites[0] = new Sprite(11617);
+        frameSprites[1] = new Sprite(13149);
+        frameSprites[2] = new Sprite(14166);
+        frameSprites[3] = new Sprite(15590);
+        frameSprites[4] = new Sprite(16823);
+
+        endSprite = new Sprite(18094);
+        resourceBuffer = null;
+        System.gc();
+    }
+
+    public void loadLevel2() {
+        loadResource("/l2", 23878);
+        backgroundSprite = new Sprite(0);
+        brickSprite = new Sprite(13656);
+        coinSprite = new Sprite(11906);
+        buttonBanks = new Sprite[8];
+
+        buttonBanks[0] = new Sprite(19615);
+        buttonBanks[1] = new Sprite(22269);
+        buttonBanks[2] = new Sprite(21152);
+        buttonBanks[3] = new Sprite(22763);
+        buttonBanks[4] = new Sprite(21657);
+        buttonBanks[5] = new Sprite(20549);
+        buttonBanks[6] = new Sprite(23412);
+        buttonBanks[7] = new Sprite(20152);
+
+        resourceBuffer = null;
+        System.gc();
+    }
+
+    public void loadLevel3() {
+        loadResource("/l3", 29161);
+        ballFrames = new Sprite[5];
+        ballFrames[0] = new Sprite(0);
+        ballFrames[1] = new Sprite(6220);
+        ballFrames[2] = new Sprite(12174);
+        ballFrames[3] = new Sprite(15990);
+        ballFrames[4] = new Sprite(20775);
+
+        Hud.hudSprite = new Sprite(24891);
+        Hud.hudAnim = new SpriteAnim(Hud.hudSprite);
+        bossSprite = new Sprite(26409);
+        Car.initSprites();
+        extraSprites = new Sprite[1];
+        extraSprites[0] = new Sprite(28730);
+        resourceBuffer = null;
+        System.gc();
+    }
+
+    public void loadLevel4() {
+        loadResource("/l4", 4768);
+        spriteSheets = new Sprite[9];
+        spriteSheets[0] = new Sprite(3343);
+        spriteSheets[1] = new Sprite(4597);
+        spriteSheets[2] = new Sprite(1548);
+        spriteSheets[3] = new Sprite(2101);
+        spriteSheets[4] = new Sprite(2382);
+        spriteSheets[5] = new Sprite(2525);
+        spriteSheets[6] = new Sprite(3058);
+        spriteSheets[7] = new Sprite(2920);
+
+        spriteSheets[8] = new Sprite(0);
+
+        resourceBuffer = null;
+        System.gc();
+    }
+
+    public void beginTransition(Graphics g) {
+        gameState = 53;
+        drawProgressBar(g, 50);
+    }
+
+    public void drawScreen(Graphics g) {
+
+        switch (gameState) {
+            case 10:
+                if (transitionStep < 10) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
+                    drawLoading(g, loadStep * 100 / 6);
+                    switch (loadStep++) {
+                        case 0:
+                            loadStringTable("/t.dat");
+                            achievements = new boolean[14];
+                            levelDone = new boolean[50];
+                            bossDefeated = new boolean[5];
+                            powerupFlags = new boolean[5];
+                            bestTimes = new long[10];
+                            Car.markerLeftX = new int[4];
+                            Car.markerLeftY = new int[4];
+                            Car.markerRightX = new int[4];
+                            Car.markerRightY = new int[4];
+                            break;
+                        case 1:
+                            loadProgress();
+                            if (levelFlags == 0) {
+                                resetGame();
+                            }
+                            break;
+                        case 2:
+                            loadLevel1();
+                            break;
+                        case 3:
+                            loadLevel2();
+                            break;
+                        case 4:
+                            loadLevel3();
+                            break;
+                        case 5:
+                            loadLevel4();
+                            break;
+                        default:
+                            loadLevels();
+                            transitionStep = 10;
+                            break;
+                    }
+                } else {
+                    drawEffects();
+                    if (transitionStep < 19) {
+                        transitionStep++;
+                    } else if (++counter > 40 || keyPressed != 0) {
+                        gameState = 20;
+                    }
+                }
+                break;
+            case 20:
+                showTitle();
+                hintText = stringTable[126];
+                hudRight = stringTable[132];
+                if (updateKeys(1)) {
+                    if (directSelect) {
+                        quit();
+                    } else {
+                        gameState = 23;
+                        menuRendered = false;
+                    }
+                }
+                break;
+            case 23:
+                drawPager();
+                break;
+            case 21:
+                menuIndex = delay;
+                boolean chosen = updateKeys(8);
+                delay = menuIndex;
+                drawLevelSelect(g, frameCount++);
+                drawStatus2(g);
+                if (chosen && directSelect) {
+                    gameState = 20;
+                } else if (chosen && (levelFlags & 1 << delay) != 0) {
+                    int world = toTileIndex(delay);
+                    Hud.randomMode = delay == 1;
+                    inGame = false;
+                    if (delay == 7) {
+                        backImage = buildLevelImage(0, false);
+                        Sprite.screen = g;
+                        gameState = 45;
+                        break;
+                    } else if (delay == 3) {
+                        currentLevel = 60;
+                    } else if (delay == 1 || highestUnlocked / 10 == world) {
+                        currentLevel = highestUnlocked;
+                    } else {
+                        currentLevel = world * 10;
+                    }
+                    if (world < 5) {
+                        stageIndex = world;
+                    }
+                    beginTransition(g);
+                }
+                break;
+            case 53:
+                drawProgressBar(g, 100);
+                loadStage(currentLevel);
+                gameState = 5;
+                break;
+            case 5:
+                if ((keyState & 0x404) != 0) {
+                    hero.accelerate(false);
+                }
+                if ((keyState & 0x1008) != 0) {
+                    hero.accelerate(true);
+                }
+                if ((keyPressed & 0x810) != 0) {
+                    if (hero.hook != null) {
+                        hero.releaseHook();
+                    } else {
+                        hero.spawnMarker();
+                    }
+                }
+                hero.update();
+                if (inGame) {
+                    int stage = stageIndex % 5;
+                    if (++bossCooldown >= bossDelays[stage]) {
+                        bossCooldown = 0;
+                        int gap = enemies[0].posX - boss.posX;
+                        bossStep = gap > bossRanges[stage] ? bossAccel[stage] : gap < -bossRanges[stage] ? -bossAccel[stage] : 0;
+                    }
+                    boss.velocity = bossStep;
+                    boss.update();
+                }
+                for (int i = 0; i < enemyCount; i++) {
+                    enemies[i].update();
+                    int y = enemies[i].posY;
+                    if (y < 0 || y > 160 << 8) {
+                        if (inGame) {
+                            bossHit = y < 0;
+                            if (bossHit) {
+                                hits++;
+                            } else {
+                                lives++;
+                            }
+                            swapPaddles();
+                        }
+                        enemies[i--] = enemies[--enemyCount];
+                    }
+                }
+                hud.drawHud(g, false);
+                hero.paint(g, false);
+                if (inGame) {
+                    boss.paint(g, true);
+                    if (stageIndex == 2) {
+                        fireRays(g);
+                    }
+                }
+                for (int i = 0; i < enemyCount; i++) {
+                    enemies[i].anim.setPosition(enemies[i].posX - enemies[i].radius, enemies[i].posY - enemies[i].radius);
+                    enemies[i].anim.draw(0, 0, 0, true, false);
+                }
+                updateBonuses(false);
+                drawPendingEvent(g);
+                updateParticles();
+                drawTimer(g, false);
+                if (messageTimer > 0) {
+                    messageTimer--;
+                    showMessage(messageText);
+                }
+                firstFrame = true;
+                if ((keyPressed & 0x100000) != 0) {
+                    setPause(true);
+                } else if (inGame && hits >= 10) {
+                    if (stageIndex < 5) {
+                        bossDefeated[stageIndex] = true;
+                    }
+                    clearBalls();
+                    clearSprites();
+                    gameState = 27;
+                } else if (inGame && lives >= 10) {
+                    loadStage(50 + stageIndex);
+                } else if (enemyCount == 0 && !inGame && --ballsRemaining <= 0) {
+                    ballsRemaining = 10;
+                    savedState = 21;
+                    gameState = 7;
+                } else if (enemyCount == 0) {
+                    enemies[enemyCount] = new Enemy(hero.posX, 32000,
+                            computeViewOffset() / 3, computeViewOffset());
+                    hero.hook = enemies[enemyCount++];
+                } else if (!inGame && Hud.scrollPos == 0) {
+                    if (lastState == 69) {
+                        gameState = 21;
+                    } else {
+                        nextLevel();
+                    }
+                }
+                break;
+            case 7:
+                hud.drawHud(g, false);
+                hero.paint(g, false);
+                drawTimer(g, true);
+                drawFrame(g, 14, 80, 100, 25);
+                drawMessage(g, savedState == 21 ? 114 : 113, 84, 10);
+                hintText = "";
+                hudRight = stringTable[132];
+                if ((keyPressed & 0x80810) != 0) {
+                    setPause(false);
+                }
+                break;
+            case 33:
+                hud.drawHud(g, true);
+                drawDialog(g);
+                hintText = "";
+                hudRight = stringTable[132];
+                if ((keyPressed & 0x80810) != 0 && ++lineIndex > 1) {
+                    gameState = lives3;
+                }
+                break;
+            case 44:
+                drawTitle();
+                hintText = "";
+                hudRight = stringTable[132];
+                if ((keyPressed & 0x80810) != 0) {
+                    sortBestTimes();
+                    levelFlags |= 0x80;
+                    gameState = 21;
+                    saveProgress();
+                }
+                break;
+            case 13:
+                setupEnding();
+                if (gameState == 13) {
+                    currentLevel = 55 + bonusLevel;
+                    beginTransition(g);
+                }
+                break;
+            case 27:
+                hintText = "";
+                hudRight = stringTable[132];
+                hud.drawHud(g, true);
+                drawText(g, 0, 127, 152, stringTable[132], 1);
+
+                if (stageIndex == 4 && !bonusGiven) {
+                    coins *= 2L;
+                    bonusGiven = true;
+                }
+
+                drawText(g, 1, 64, 64, stringTable[194], 2);
+                if ((keyPressed & 526352) != 0) {
+                    // Bit in levelFlags belonging to the finished stage
+                    int stageBit = 2;
+                    switch (stageIndex) {
+                        case 0:
+                            stageBit = 2;
+                            break;
+                        case 1:
+                            stageBit = 4;
+                            break;
+                        case 2:
+                            stageBit = 5;
+                            break;
+                        case 3:
+                            stageBit = 6;
+                            break;
+                        case 4:
+                            stageBit = 7;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (stageBit == 4) {
+                        levelFlags |= 8;
+                    }
+
+                    if ((levelFlags & 1 << stageBit) == 0) {
+                        if (stageIndex < 4) {
+                            startLevel(2);
+                            dialogLines[0] = stringTable[67 + stageIndex * 2];
+                            dialogLines[1] = stringTable[67 + stageIndex * 2 + 1];
+                            lives3 = 28;
+                            levelFailed = true;
+                            levelFlags |= 1 << stageBit;
+                        } else {
+                            titledseen = false;
+                            ready = false;
+                            gameState = 44;
+                        }
+                    } else if (stageIndex == 3 && !bonusUnlocked) {
+                        gameState = 21;
+                        lastState++;
+                        delay = 6;
+                    } else if (stageIndex < 4) {
+                        inGame = false;
+                        Hud.hudVisible = false;
+                        loadStage(this.lastState + 1);
+                        gameState = 5;
+                        stageIndex++;
+                    } else {
+                        titledseen = false;
+                        gameState = 44;
+                    }
+
+                    refresh();
+                }
+                break;
+            case 28:
+                System.gc();
+                hintText = " ";
+                hud.drawHud(g, true);
+                drawFrame(g, 12, 45, 104, 38);
+                drawText(g, 1, 64, 50, stringTable[196], 2);
+                drawText(g, 1, 64, 65, stringTable[25 + levelToTile(stageIndex + 1)], 2);
+                dialogShown = true;
+                nextLevel = this.levelToTile(stageIndex + 1);
+                delay = nextLevel;
+                if ((keyPressed & 526352) != 0) {
+                    playEffect(5, 1);
+                    lastState = stageIndex * 10;
+                    inGame = false;
+                    stageIndex++;
+                    lastState = stageIndex * 10;
+                    Hud.hudVisible = false;
+                    resetLevel();
+                    gameState = 21;
+                    refresh();
+                }
+                break;
+
+            case 29:
+                hintText = "";
+                hudRight = "";
+                gameState = 8;
+                bannerTimer = 0;
+                break;
+            case 45:
+                drawMenu();
+                hintText = stringTable[126];
+                if (allCollected) {
+                    hudRight = stringTable[132];
+                } else {
+                    hudRight = "";
+                }
+
+                if ((keyPressed & 1048576) != 0) {
+                    gameState = 21;
+                    menuIndex = 0;
+                }
+
+                if ((keyPressed & 526352) != 0 && allCollected) {
+                    bonusLevel = 0;
+                    stageIndex = 5 + bonusLevel;
+                    inGame = true;
+                    Hud.hudVisible = false;
+                    endingScreen = true;
+                    gameState = 13;
+                    allCollected = true;
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public static final int PROGRESS_SLOT = 1;
+    public static boolean respawning = false;
+    public static int highestUnlocked = 0;
+
+    public static int pendingX;
+    public SpriteAnim mapCursor;
+    public static long[] bestTimes;
+    public static int menuMode = 1;
+    public static boolean soundEnabled = true;
+    public static boolean vibrateEnabled = true;
+    public static boolean bossActive = false;
+    public static boolean exitRequested = false;
+    public static int failCount;
+    public static String bonusLabel;
+    public static boolean shakeOn = false;
+    public static boolean firstFrame = true;
+    public static int heroStage;
+    public static int pendingSlot;
+    public static boolean hintShown = false;
+    public static boolean showWarning = false;
+    public static int tickCount = 0;
+    public static boolean musicPaused;
+    public static boolean fadeIn = true;
+    public static String messageText = null;
+    public static int messageTimer = 0;
+    public static int messageColor;
+    public static int tappedKeys = 0;
+    public static int savedState = 0;
+    public static boolean resetNeeded = false;
+    public static boolean hidden = false;
+
+    public void resetLevel() {
+        drawingScore = false;
+        backImage = null;
+        hud = null;
+        boss = null;
+        if (particles != null) {
+            for (int i = 0; i < pendingStep; i++) {
+                particles[i] = null;
+            }
+        }
+        pendingStep = 0;
+
+        mapCursor = null;
+        backSprite = null;
+        frameSprite = null;
+        System.gc();
+    }
+
+    public String getString(int index) {
+        bonusLabel = stringTable[stringTable.length - 50 + index];
+        return bonusLabel;
+    }
+
+    public static void setPause(boolean flag) {
+        if (!flag) {
+            for (int i = 0; i < enemyCount; i++) {
+                enemies[i].update();
+            }
+            gameState = savedState;
+            if (savedState == 7) {
+                savedState = 5;
+            }
+        } else {
+            savedState = gameState;
+            gameState = 7;
+            menuIndex = 0;
+            System.gc();
+        }
+    }
+
+    public void hideNotify() {
+        stopSound(currentSound);
+        saveProgress();
+        savedState = gameState;
+        hidden = true;
+        releasedKeys = 0;
+        if (gameState != 24 && gameState != 23) {
+            menuIndex = 0;
+        }
+        if (gameState != 32) {
+            if (savedState == 38) {
+                savedState = dialogNext;
+            }
+            if (savedState == 40) {
+                savedState = returnScreen;
+            }
+            if (savedState != 5) {
+                if (gameState != 24 && gameState != 23) {
+                    menuIndex = 0;
+                }
+                setPause(false);
+            } else {
+                gameState = 7;
+            }
+        }
+        prevKeys = 0;
+        keyPressed = 0;
+        releasedKeys = 0;
+        keyState = 0;
+        tappedKeys = 0;
+    }
+
+    public void showNotify() {
+        hidden = false;
+        if (gameState != 24 && gameState != 23) {
+            menuIndex = 0;
+        }
+    }
+
+    public void loadStage(int level) {
+        soundEnabled2 = false;
+        fadeIn = true;
+        respawning = false;
+        pendingUnlock = false;
+        bossActive = false;
+        chainCount = 0;
+        drawingScore = false;
+        musicPaused = false;
+        resetLevel();
+        if (level > highestUnlocked && level < 50) {
+            highestUnlocked = level;
+            saveProgress();
+        }
+        if (level >= 50 && !inGame
+                && (level < 60 || level > 70)) {
+            return;
+        }
+        if (lastState != -1 && lastState / 10 != level / 10
+                || level >= 60 && level < 70) {
+            gameState = 5;
+        }
+        failCount = 0;
+        Car.loaded = false;
+        messageText = null;
+
+        hurtCount = 0;
+        enemyCount = 0;
+        shakeOn = false;
+        timeLeft = 180000L;
+        hintShown = false;
+        deathCount = 0;
+        showWarning = false;
+        tickCount = 0;
+
+        System.gc();
+        Image levelImage;
+        if (level < 50 || (level >= 60 && level < 70)) {
+            lastState = level;
+        }
+        if (inGame) {
+            if (delay == 3) {
+                levelImage = buildLevelImage(bonusLevel, false);
+                level = 55 + bonusLevel;
+            } else {
+                levelImage = buildLevelImage(level - 50, false);
+            }
+            lives = 0;
+
+            hits = 0;
+
+        } else if (level >= 60 && level < 70) {
+            levelImage = buildLevelImage(0, true);
+        } else {
+            levelImage = buildLevelImage(level / 10, true);
+        }
+
+        hud = new Hud();
+        hud.setLevel(level);
+        hud.image = levelImage;
+
+        hero = new Car();
+        enemies = new Enemy[9];
+        particles = new SpriteAnim[60];
+        spriteImages = new SpriteImage[20];
+
+        enemies[enemyCount] = new Enemy(hero.posX, 32000,
+                computeViewOffset() / 3, computeViewOffset());
+        hero.hook = enemies[enemyCount++];
+        bannerTimer = 0;
+
+        roundTimer = 0;
+        if (inGame && boss == null) {
+            boss = new Car();
+            boss.posY = 4352;
+            boss.addFlags(1);
+        }
+        pendingEvent = -1;
+        heroStage = -1;
+        pendingSlot = -1;
+        lastEventTime = -1L;
+        if (level >= 60 && level < 70) {
+            currentSprite = frameSprites[0];
+        } else {
+            currentSprite = frameSprites[lastState / 10];
+        }
+        if (level < 50) {
+            getString(level);
+        } else {
+            getString(0);
+        }
+        playEffect(0, 1);
+        keyState = 0;
+        keyPressed = 0;
+        releasedKeys = 0;
+        resetNeeded = false;
+    }
+
+    public Image buildLevelImage(int palette, boolean showSubtitle) {
+        if (palette < 0 || palette >= 5) {
+            palette = 0;
+        }
+        Graphics g = menuImage.getGraphics();
+        Sprite.screen = g;
+        g.setClip(0, 0, 128, 160);
+        bgColor = blockColors[palette];
+        g.setColor(bgColor);
+        g.fillRect(0, 0, 128, 160);
+
+        ballFrames[palette].drawFrame(0, 9, 15, 0);
+        boxSprite.drawMode = palette;
+        for (int i = 0; i < 30; i++) {
+            boxSprite.drawFrame(3, 5, 15 + i * 4, 0);
+            boxSprite.drawFrame(4, 119, 15 + i * 4, 0);
+
+        }
+
+        for (int i = 0; i < 22; i++) {
+            boxSprite.drawFrame(1, 9 + i * 5, 11, 0);
+            boxSprite.drawFrame(6, 9 + i * 5, 135, 0);
+        }
+        boxSprite.drawFrame(0, 5, 11, 0);
+        boxSprite.drawFrame(2, 119, 11, 0);
+        boxSprite.drawFrame(5, 5, 135, 0);
+        boxSprite.drawFrame(7, 119, 135, 0);
+        if (showSubtitle) {
+            cursor.drawMode = 0;
+            cursor.drawFrame(0, 1, 2, 0);
+            if (!inGame) {
+                if (Hud.randomMode) {
+                    drawText(g, 1, 64, 149, "Random Level", 2);
+                } else {
+                    drawText(g, 1, 64, 149,
+                            new StringBuffer().append("Level ").append(lastState % 10 + 1).toString(), 2);
+                }
+            }
+        }
+        return menuImage;
+    }
+
+    public void nextLevel() {
+        if (lastState < 60) {
+            if (!Hud.randomMode && (lastState + 1) % 10 == 0) {
+                inGame = true;
+                loadStage(50 + stageIndex);
+            } else {
+                loadStage((lastState + (Hud.randomMode ? 0 : 1)) % 50);
+            }
+        } else {
+            loadStage(lastState + 1);
+        }
+        saveProgress();
+
+        gameState = 5;
+        System.gc();
+    }
+
+    public static void drawText(Graphics g, int fontSize, int x, int y, String text,
+            int anchor) {
+        int align = 4;
+        if (fontSize >= 7) {
+            return;
+        }
+        switch (anchor) {
+            case 0:
+                align = 4;
+                break;
+            case 1:
+                align = 8;
+                break;
+            case 2:
+                align = 1;
+                break;
+            default:
+                break;
+        }
+        buttonSprites[fontSize].drawText(Sprite.screen, text, x, y, align);
+    }
+
+    public static void addParticle(SpriteAnim part) {
+        int i = 0;
+        int j = 0;
+
+        if (pendingStep > 50) {
+            return;
+        }
+        part.hidden = true;
+        particles[pendingStep++] = part;
+    }
+
+    public static void updateParticles() {
+        for (int i = 0; i < pendingStep; i++) {
+            if (particles[i].finished) {
+
+                if (--pendingStep <= 0) {
+                    return;
+                }
+                particles[i] = particles[pendingStep];
+                particles[pendingStep] = null;
+                i--;
+            } else {
+                particles[i].draw(0, 0, 0, true, false);
+            }
+        }
+    }
+
+    public static void spawnFallingBonus(int type, int x, int y) {
+        if (type == 0 || type >= 30 || type == 21) {
+            return;
+        } else {
+            if (x - 1280 < 2304) {
+                x = 2304;
+            }
+            if (x + 2560 >= 30464) {
+                x = 27648;
+            }
+            // Type 29 only sets the position of the item drawn by drawPendingEvent
+            if (type == 29) {
+                pendingX = x;
+                pendingEvent = y;
+                return;
+            }
+            SpriteImage bonus = new SpriteImage(endSprite);
+            if (type != 20) {
+                bonus.type = type - 1;
+            } else {
+                // Type 20 picks a random bonus
+                bonus.type = 1 + ((random.nextInt()) & 0xFFF) % 13;
+            }
+            bonus.sprite.setFrame(bonus.type);
+            bonus.x = x;
+            bonus.y = y;
+            spriteImages[hurtCount++] = bonus;
+            deathCount++;
+        }
+    }
+
+    public static void drawPendingEvent(Graphics g) {
+        if (pendingEvent > -1) {
+
+            pendingEvent += 512;
+
+            if ((hero.flags & 0x2000) == 0 && pendingEvent < hero.getBottomEdge()) {
+                currentSprite.hudIndex = lastState % 10;
+                int width = currentSprite.getWidth();
+                int height = currentSprite.getHeight();
+
+                if (SpriteImage.collides(pendingX, pendingEvent, width, height, hero)) {
+                    playEffect(14, 1);
+                    if (lastState < 50) {
+                        levelDone[lastState] = true;
+                    }
+                    pendingEvent = -1;
+                    messageText = bonusLabel;
+                    messageColor = -2136993632;
+                    messageTimer = 50;
+                    coins += (long) (1500 * scoreMultiplier);
+                }
+            } else {
+                pendingEvent = -1;
+            }
+        }
+        if (pendingEvent > -1) {
+            currentSprite.hudIndex = lastState % 10;
+
+            if ((pendingEvent >> 8) + currentSprite.getHeight() < 135) {
+                currentSprite.drawFrame(lastState % 10, pendingX >> 8, pendingEvent >> 8, 0);
+            } else {
+                pendingEvent = -1;
+            }
+        }
+    }
+
+    public static void updateBonuses(boolean freeze) {
+        if (hurtCount > 0) {
+            for (int i = 0; i < hurtCount; i++) {
+                if (spriteImages[i].isDone()) {
+
+                    if (--hurtCount <= 0) {
+                        break;
+                    }
+                    spriteImages[i] = spriteImages[hurtCount];
+                    spriteImages[hurtCount] = null;
+                    i--;
+                } else {
+                    if ((hero.flags & 0x2000) == 0 && spriteImages[i].collect(hero)) {
+                        if (!achievements[spriteImages[i].type]) {
+                            messageText = stringTable[11 + spriteImages[i].type];
+                            messageColor = Integer.MIN_VALUE;
+                            messageTimer = 50;
+                        }
+                        coins += (300) * scoreMultiplier;
+                        deathCount--;
+                        boolean fx = false;
+                        switch (spriteImages[i].type) {
+                            case 0:
+                                if (ballsRemaining < 99) {
+                                    ballsRemaining++;
+                                }
+                                break;
+                            case 1:
+                                for (int i1 = 0; i1 < enemyCount; i1++) {
+                                    enemies[i1].speed += 256;
+                                    enemies[i1].update();
+                                }
+                                chainCount++;
+                                fx = true;
+                                break;
+                            case 2:
+                                for (int i1 = 0; i1 < enemyCount; i1++) {
+                                    enemies[i1].speed -= 256;
+                                    enemies[i1].update();
+                                }
+                                chainCount--;
+                                break;
+                            case 3:
+                                if ((hero.flags & 2) == 0) {
+                                    hero.rightFlash = true;
+                                }
+                                hero.addFlags(2);
+                                break;
+                            case 4:
+                                dropLevel(hero);
+                                fx = true;
+                                break;
+                            case 5:
+                                if (hero.hook != null) {
+                                    hero.releaseHook();
+                                }
+                                spawnParticles(2, false);
+                                break;
+                            case 6:
+                                bumpLevel(hero);
+                                break;
+                            case 7:
+                                for (int i1 = 0; i1 < enemyCount; i1++) {
+                                    enemies[i1].kind = 2304;
+                                    enemies[i1].radius = 1152;
+                                }
+                                break;
+                            case 8:
+                                hero.addFlags(16);
+                                Car.loaded = true;
+                                break;
+                            case 9:
+                                shakeOn = true;
+                                break;
+                            case 10:
+                                hero.addFlags(0x4000);
+                                fx = true;
+                                break;
+                            case 11:
+                                coins += (500);
+                                break;
+                            case 12:
+                                for (int i1 = 0; i1 < enemyCount; i1++) {
+                                    enemies[i1].kind = 2305;
+                                    enemies[i1].radius = 1152;
+                                }
+                                break;
+                            case 13:
+                                if ((hero.flags & 8) == 0) {
+                                    hero.brakeFlash = true;
+                                }
+                                hero.addFlags(8);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (fx) {
+                            playEffect(15, 1);
+                        } else {
+                            playEffect(9, 1);
+                        }
+
+                        if (hurtCount > 0) {
+                            spriteImages[i] = spriteImages[--hurtCount];
+                            spriteImages[hurtCount] = null;
+                            i--;
+                        }
+                    } else {
+                        spriteImages[i].update(freeze);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void loadStringTable(String fileName) {
+        int stringCount = 0;
+        int strLength = 0;
+
+        try {
+            InputStream in = fileName.getClass().getResourceAsStream(fileName);
+            byte[] buf = new byte[2];
+            in.read(buf);
+            stringCount = readShort(buf);
+            stringTable = new String[stringCount];
+            for (int i = 0; i < stringCount; i++) {
+                buf = new byte[2];
+                in.read(buf);
+                strLength = readShortAt(buf, 0);
+                buf = new byte[strLength];
+                in.read(buf);
+                StringBuffer sb = new StringBuffer();
+                sb.setLength(strLength);
+                for (int c = 0; c < strLength; c++) {
+                    sb.setCharAt(c, (char)(int) (buf[c]));
+                }
+                stringTable[i] = sb.toString();
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void sortBestTimes() {
+        if (coins <= bestTimes[9]) {
+            return;
+        }
+        boolean changed = true;
+        int lastSwapIndex = 9;
+        bestTimes[lastSwapIndex] = coins;
+        while (changed && lastSwapIndex > 0) {
+            changed = false;
+            if (bestTimes[lastSwapIndex - 1] < bestTimes[lastSwapIndex]) {
+                long temp = bestTimes[lastSwapIndex - 1];
+                bestTimes[lastSwapIndex - 1] = bestTimes[lastSwapIndex];
+                bestTimes[lastSwapIndex] = temp;
+                changed = true;
+            }
+            lastSwapIndex--;
+        }
+    }
+
+    public static void loadProgress() {
+        byte[] data = new byte[500];
+        try {
+            RecordStore store;
+            store = RecordStore.openRecordStore("BlockBreaker", true);
+            if (store.getNumRecords() > 0) {
+                store.getRecord(PROGRESS_SLOT, data, 0);
+                int idx = 0;
+                int version = data[idx++];
+                if (version != 1) {
+                    store.closeRecordStore();
+                    resetGame();
+                    return;
+                }
+                lastState = data[idx++];
+                menuMode = data[idx++];
+                soundEnabled = (data[idx++] != 0);
+                vibrateEnabled = (data[idx++] != 0);
+                for (int i = 0; i < 4; i++) {
+                    levelFlags |= (data[idx++] & 0xff) << (8 * i);
+                }
+                coins = 0L;
+                for (int i = 0; i < 4; i++) {
+                    coins |= (long) ((data[idx++] & 0xff) << (8 * i));
+                }
+                for (int i = 0; i <= 13; i++) {
+                    achievements[i] = (data[idx++] != 0);
+                }
+                for (int i = 0; i < 10; i++) {
+                    bestTimes[i] = 0L;
+                }
+                for (int i = 0; i < 10; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        bestTimes[i] <<= 8;
+                        bestTimes[i] |= (long) (data[idx++] & 0xff);
+                    }
+                }
+                for (int i = 0; i < 50; i++) {
+                    levelDone[i] = (data[idx++] != 0);
+                }
+                bonusPurchased = (data[idx++] != 0);
+                for (int i = 0; i < 5; i++) {
+                    bossDefeated[i] = (data[idx++] != 0);
+                    powerupFlags[i] = (data[idx++] != 0);
+                }
+                allCollected = (data[idx++] != 0);
+
+                introShown = (data[idx++] != 0);
+                ready = (data[idx++] != 0);
+
+                for (int i = 0; i < 4; i++) {
+                    highestUnlocked |= (data[idx++] & 0xff) << (8 * i);
+                }
+                inGame = (data[idx++] != 0);
+                bonusGiven = (data[idx++] != 0);
+
+                for (int i = 0; i < 4; i++) {
+                    ballsRemaining |= (data[idx++] & 0xff) << (8 * i);
+                }
+                for (int i = 0; i < 4; i++) {
+                    stageIndex |= (data[idx++] & 0xff) << (8 * i);
+                }
+                soundEnabled2 = data[idx++] == 1;
+                bonusUnlocked = data[idx++] == 1;
+            }
+            store.closeRecordStore();
+
+        } catch (Exception e) {
+
+        }
+
+    }
+
+    public static void saveProgress() {
+        byte[] data = new byte[500];
+        int idx = 0;
+        long coinsCopy = coins;
+        int flagsCopy = levelFlags;
+        int highestCopy = highestUnlocked;
+        data[idx++] = 1;
+
+        try {
+            RecordStore store;
+            store = RecordStore.openRecordStore("BlockBreaker", true);
+
+            data[idx++] = (byte) lastState;
+            data[idx++] = (byte) menuMode;
+            data[idx++] = soundEnabled ? (byte) 1 : (byte) 0;
+            data[idx++] = vibrateEnabled ? (byte) 1 : (byte) 0;
+            for (int i = 0; i < 4; i++) {
+                data[idx++] = (byte) (flagsCopy & 0xFF);
+                flagsCopy >>= 8;
+            }
+            for (int i = 0; i < 4; i++) {
+                data[idx++] = (byte) (coinsCopy & 0xFF);
+                coinsCopy >>= 8;
+            }
+            for (int i = 0; i <= 13; i++) {
+                data[idx++] = achievements[i] ? (byte) 1 : (byte) 0;
+            }
+            for (int i = 0; i < 10; i++) {
+                long val = bestTimes[i];
+                for (int j = 0; j < 4; j++) {
+                    data[idx++] = (byte) ((val) & 0xff);
+                    val >>= 8;
+                }
+            }
+            for (int i = 0; i < 50; i++) {
+                data[idx++] = levelDone[i] ? (byte) 1 : (byte) 0;
+            }
+            data[idx++] = bonusPurchased ? (byte) 1 : (byte) 0;
+            for (int i = 0; i < 5; i++) {
+                data[idx++] = bossDefeated[i] ? (byte) 1 : (byte) 0;
+                data[idx++] = powerupFlags[i] ? (byte) 1 : (byte) 0;
+            }
+            data[idx++] = allCollected ? (byte) 1 : (byte) 0;
+
+            data[idx++] = introShown ? (byte) 1 : (byte) 0;
+            data[idx++] = ready ? (byte) 1 : (byte) 0;
+
+            for (int i = 0; i < 4; i++) {
+
+                data[idx++] = (byte) (highestCopy & 0xFF);
+                highestCopy >>= 8;
+            }
+            data[idx++] = inGame ? (byte) 1 : (byte) 0;
+            data[idx++] = bonusGiven ? (byte) 1 : (byte) 0;
+
+            int ballsCopy = ballsRemaining;
+            for (int i = 0; i < 4; i++) {
+                data[idx++] = (byte) (ballsCopy & 0xFF);
+                ballsCopy >>= 8;
+            }
+
+            long st = stageIndex;
+            for (int i = 0; i < 4; i++) {
+                data[idx++] = (byte) (st & 0xFF);
+                st >>= 8;
+            }
+
+            data[idx++] = soundEnabled2 ? (byte) 1 : (byte) 0;
+            data[idx++] = bonusUnlocked ? (byte) 1 : (byte) 0;
+
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, idx);
+            } else {
+                store.setRecord(PROGRESS_SLOT, data, 0, idx);
+            }
+            store.closeRecordStore();
+
+        } catch (Exception e) {
+
+        }
+    }
+
+public static void resetGame()
+{
+   try
+   {
+      RecordStore.deleteRecordStore("BlockBreaker");
+      lastState = 0;
+      menuMode = 0;
+      levelFlags = 0;
+      levelFlags |= 1;
+      levelFlags |= 2;
+      coins = 100L;
+      menuIndex = 0;
+      inGame = false;
+      bonusGiven = false;
+      ballsRemaining = 10;
+      stageIndex = 0;
+      for (int i = 0; i <= 13; i++) achievements[i] = false;
+      for (int i = 0; i < 50; i++) levelDone[i] = false;
+      bonusPurchased = false;
+      for (int i = 0; i < 5; i++) { bossDefeated[i] = false; powerupFlags[i] = false; }
+      allCollected = false;
+      introShown = false;
+      ready = false;
+      highestUnlocked = 0;
+      lastState = 0;
+      soundEnabled2 = true;
+      bonusUnlocked = false;
+   }
+   catch (Exception e) {}
+}
+
+public static int isqrt(int n)
+{
+  if (n == 0) return 0;
+  int g = (isqrt((n >> 2)) << 1) + 1;
+  return n < g * g ? g - 1 : g;
+}
+
+public GameScreen()
+{
+   super(false);
+   Display.getDisplay(cMIDlet.instance).setCurrent(this);
+   new Thread(this).start();
+   setFullScreenMode(true);
+}
+
+public void keyPressed(int keyCode)
+{
+   if (paused2) return;
+   lastKey = keyCode;
+   keyState |= keyToMask(keyCode);
+}
+
+public void keyRepeated(int keyCode)
+{
+   if (paused2) return;
+   keyState |= keyToMask(keyCode);
+}
+
+public void keyReleased(int keyCode)
+{
+   if (paused2) return;
+   Car.keyHeld = false;
+   // a key released in the same frame it was pressed is cleared only after the frame
+   if ((prevKeys & keyToMask(keyCode)) != 0) keyState &= ~keyToMask(keyCode);
+   else tappedKeys |= keyToMask(keyCode);
+}
+
+/** Maps a key code to its bit in the key-state masks. */
+private int keyToMask(int keyCode)
+{
+  switch (keyCode)
+  {
+    case -11:
+      return 64;
+    case -10:
+      return 32;
+    case -7:
+      return 524288;
+    case -6:
+      return 1048576;
+    case -5:
+      return 16;
+    case -4:
+      return 8;
+    case -3:
+      return 4;
+    case -2:
+      return 2;
+    case -1:
+      return 1;
+    case 35:
+      return 262144;
+    case 42:
+      return 131072;
+    case 48:
+      return 65536;
+    case 49:
+      return 128;
+    case 50:
+      return 256;
+    case 51:
+      return 512;
+    case 52:
+      return 1024;
+    case 53:
+      return 2048;
+    case 54:
+      return 4096;
+    case 55:
+      return 8192;
+    case 56:
+      return 16384;
+    case 57:
+      return 32768;
+    default:
+      return 0;
+  }
+}
+
+private void updateKeys()
+{
+   keyPressed = ~prevKeys & keyState;
+   releasedKeys = prevKeys & ~keyState;
+   prevKeys = keyState;
+}
+
+private void applyKeyReleases()
+{
+   keyState &= ~tappedKeys;
+   tappedKeys = 0;
+}
+
+public void loadLevels()
+{
+   try
+   {
+      scoreBuffer = new int[3];
+      levelData = new int[3][];
+      InputStream is = getClass().getResourceAsStream("levels.dat");
+      byte[] header = new byte[2];
+      is.read(header);
+      levelCount = readShort(header);
+      levelOffsets2 = new int[levelCount];
+      byte[] entry = new byte[4];
+      for (int i = 0; i < levelCount; i++)
+      {
+         is.read(entry);
+         levelOffsets2[i] = readInt(entry);
+      }
+      is.close();
+   }
+   catch (Exception e) {}
+}
+
+public void resume()
+{
+   if (paused2)
+   {
+      paused2 = false;
+      Display.getDisplay(cMIDlet.instance).setCurrent(this);
+   }
+   repaint();
+}
+
+public void pause()
+{
+   paused2 = true;
+}
+
+public void quit()
+{
+   shutdown();
+}
+
+public void run()
+{
+   while (gameState != -1)
+   {
+      long now = System.currentTimeMillis();
+      frameDelay = gameState == 5 && prevState == gameState ? 1000L : 5000L;
+      prevState = gameState;
+      Thread.yield();
+      currentFrame = now;
+      frameStart = 0L;
+      long frameBegin = now;
+      if (firstFrame)
+      {
+         int elapsed = (int) (now - lastMillis);
+         if (lastMillis == 0L)
+         {
+            elapsed = 0;
+            lastMillis = System.currentTimeMillis();
+         }
+         timeLeft -= (long) elapsed;
+         if (timeLeft < 0L) timeLeft = 0L;
+         firstFrame = false;
+      }
+      lastMillis = now;
+      repaint();
+      serviceRepaints();
+      // hold each frame for at least 16 ms
+      while (System.currentTimeMillis() - frameBegin < 16L)
+      {
+         Thread.yield();
+      }
+   }
+   cMIDlet.instance.destroyApp(true);
+}
+
+public void paint(Graphics graphics)
+{
+   painting = true;
+   updateKeys();
+   Sprite.screen = graphics;
+   drawScreen(graphics);
+   if (bannerTimer >= 1 && gameState == 5)
+   {
+      panelSprites[0].drawMode = 0;
+      drawIcon(graphics, 118, 153, 2, 0);
+   }
+   if (gameState != 5)
+   {
+      drawStatus(graphics);
+   }
+   applyKeyReleases();
+   painting = false;
+}
+
+public static int tempValue;
+
+public static int levelCount;
+public static int[] levelOffsets2;
+public static int chosenLevel;
+public static long frameStart = -1L;
+public static long currentFrame;
+public static boolean painting = false;
+
+public static Sprite[] panelSprites;
+public static Sprite menuSprite;
+public static Sprite[] ballSprites;
+
+public static void playEffect(int arg0, int arg1)
+{
+   if (arg0 < 20) {
+     if (arg0 == -1) return;
+     if (soundEnabled) playSound(arg0);
+   } else if (vibrateEnabled) {
+     Display.getDisplay(cMIDlet.instance).vibrate(500);
+   }
+}
+
+public static boolean playSound(int arg0)
+{
+   if (soundData == null)
+   {
+      try
+      {
+         InputStream is = "".getClass().getResourceAsStream("/s.dat");
+         soundData = new byte[levelOffsets[levelOffsets.length - 1]];
+         is.read(soundData);
+         is.close();
+      }
+      catch (Exception e)
+      {
+         return false;
+      }
+   }
+   if (System.currentTimeMillis() - lastSoundTime < 100L)
+   {
+      return false;
+   }
+   if (arg0 < 20)
+   {
+      try
+      {
+         stopSound(currentSound);
+         synchronized(players)
+         {
+            if ((arg0 == 2) || (arg0 == 4) || (arg0 == 5))
+            {
+               players[arg0] = Manager.createPlayer(new ByteArrayInputStream(soundData,
+                 levelOffsets[arg0], levelOffsets[arg0 + 1] - levelOffsets[arg0]), "audio/x-wav");
+            } else
+            {
+               players[arg0] = Manager.createPlayer(new ByteArrayInputStream(soundData,
+                 levelOffsets[arg0], levelOffsets[arg0 + 1] - levelOffsets[arg0]), "audio/midi");
+            }
+            players[arg0].realize();
+            currentSound = arg0;
+            players[arg0].prefetch();
+            volumeControls[arg0] = (VolumeControl)players[arg0].getControl("VolumeControl");
+            volumeControls[arg0].setLevel(100);
+            players[arg0].start();
+            currentSound = arg0;
+            soundDuration = players[arg0].getDuration();
+            lastSoundTime = System.currentTimeMillis();
+         }
+      }
+      catch (IOException ioe) {}
+      catch (MediaException me) {}
+      catch (Exception e) {}
+   }
+   return true;
+}
+
+public static void stopSound(int arg0)
+{
+   try
+   {
+      players[arg0].stop();
+      players[arg0].deallocate();
+      players[arg0].close();
+      players[arg0] = null;
+   } catch (Exception e) {
+   }
+   currentSound = -1;
+}
+
+public boolean withinRadius(int arg0, int arg1, int arg2, int arg3, int arg4)
+{
+   int dx = arg0 - arg2;
+   int dy = arg1 - arg3;
+   return dx * dx + dy * dy <= arg4 * arg4;
+}
+
+public void drawLevelSelect(Graphics arg0,int arg1)
+{
+   arg0.setColor(0xff0c7dbd);
+   arg0.fillRect(0, 20, 128, 130);
+   arg0.setColor(0xff342a62);
+   arg0.fillRect(0, 0, 128, 20);
+   arg0.fillRect(0, 150, 128, 10);
+   brickSprite.drawFrame(0, 0, 20, 0);
+   int slotIndex = 0;
+   selectCounter = slotIndex;
+   for (; slotIndex < 8; ++slotIndex)
+   {
+      boolean visible;
+      boolean showArrow = false;
+      if ((levelFlags & 1 << slotIndex) != 0) buttonBanks[slotIndex].drawMode = 0;
+      else buttonBanks[slotIndex].drawMode = 2;
+      int sx = buttonPositions[slotIndex][0];
+      int sy = buttonPositions[slotIndex][1];
+      visible = true;
+      if (slotIndex == delay)
+      {
+         if ((levelFlags & 1 << slotIndex) != 0)
+         {
+            showArrow = true;
+            if (arg1 % 8 < 4) buttonBanks[slotIndex].drawMode = 0;
+            else buttonBanks[slotIndex].drawMode = 1;
+         }
+         else
+         {
+            if (arg1 % 8 < 4) visible = true;
+            else visible = false;
+         }
+      }
+      if (visible)
+      {
+         buttonBanks[slotIndex].drawFrame(0, sx, sy, 0);
+      }
+      if (showArrow)
+      {
+         if (arg1 % 8 < 4)
+            drawIcon(arg0, buttonPositions[slotIndex][0] + buttonBanks[slotIndex].getWidth() / 2,
+              buttonPositions[slotIndex][1] - 1 - ((slotIndex == 1) ? 2 : 0), 2, 0x00ff00);
+         else drawIcon(arg0, buttonPositions[slotIndex][0] + buttonBanks[slotIndex].getWidth() / 2,
+              buttonPositions[slotIndex][1] - 3 - ((slotIndex == 1) ? 2 : 0), 2, 0x00ff00);
+      }
+   }
+}
+
+public void startLevel(int levelId)
+{
+   roundTimer = 0;
+   lineIndex = 0;
+   chosenLevel = levelId;
+   gameState = 33;
+   countdown = 99;
+   dialogOffset = 15;
+}
+
+public int levelToTile(int n)
+{
+  int ret;
+  switch(n)
+  {
+    case 0:
+      ret = 0;
+      break;
+    case 1:
+      ret = 2;
+      break;
+    case 2:
+      ret = 4;
+      break;
+    case 3:
+      ret = 5;
+      break;
+    case 4:
+      ret = 6;
+      break;
+    default:
+      ret = 0;
+  }
+  return ret;
+}
+
+public void drawThickLine(Graphics g,int x1,int y1,int x2,int y2,int step)
+{
+  for (int i = 0; i < 4; ++i)
+  {
+    g.drawLine((playerX >> 8) + x1 + i * step,(playerY >> 8) + y1 + i,
+      (playerX >> 8) + x2 + i * step,(playerY >> 8) + y2 + i);
+    g.drawLine((playerX >> 8) + x1 + i * step,(playerY >> 8) + y1 + i + 1,
+      (playerX >> 8) + x2 + i * step,(playerY >> 8) + y2 + i + 1);
+  }
+}
+
+public void initBalls()
+{
+   clearBalls();
+   ballSprite = extraSprites[0];
+   for (int i = 0; i < 5; i++)
+   {
+      balls[i] = new Ball(ballSprite);
+   }
+}
+public static int hitState;
+
+public static Sprite iconSprite;
+
+public void spawnBall(int slot,int baseX,int baseY)
+{
+   int dx = baseX - ((random.nextInt() % 15) << 8);
+   int dy = baseY - ((random.nextInt() % 15) << 8);
+   balls[slot].subFrame = 0;
+   balls[slot].addFlags(0);
+   balls[slot].setPosition(dx,dy);
+   bumpLevel(balls[slot]);
+}
+
+public void clearSprites()
+{
+  backSprite = null;
+  frameSprite = null;
+  backgroundSprite2 = null;
+  armSprite = null;
+  eyeSprite = null;
+  panelSprite = null;
+  cursorSprite = null;
+}
+
+public void clearBalls()
+{
+   ballSprite = null;
+   if (balls != null)
+   {
+      int i = 0;
+      for (; i < 5; ++i)
+      {
+         balls[i] = null;
+      }
+   }
+}
+
+public int toTileIndex(int n)
+{
+  int ret;
+  switch (n)
+  {
+    case 0:
+      ret = 0;
+      break;
+    case 1:
+      ret = 5;
+      break;
+    case 2:
+      ret = 1;
+      break;
+    case 3:
+      ret = 6;
+      break;
+    case 4:
+      ret = 2;
+      break;
+    case 5:
+      ret = 3;
+      break;
+    case 6:
+      ret = 4;
+      break;
+    case 7:
+      ret = 7;
+      break;
+    default:
+      ret = 5;
+  }
+  return ret;
+}
+
+public void drawStatus2(Graphics arg0)
+{
+  if ((levelFlags & 1 << delay) != 0)
+  {
+    if (delay != 1 && delay != 3 && delay != 7)
+    {
+      int n = 0;
+      int idx = toTileIndex(delay);
+      int i = 0;
+      for (; i < 10; ++i)
+      {
+        n += (levelDone[i + idx * 10]) ? 1 : 0;
+      }
+      drawText(arg0, 0, 61, 11, (new StringBuffer()).append(stringTable[202]).append(n).toString(), 2);
+    }
+    if (delay == 1)
+    {
+      drawText(arg0, 0, 61, 11,
+        (new StringBuffer()).append("$").append(coins).append(" ").toString(), 2);
+    }
+    if (delay == 3)
+    {
+      drawText(arg0, 0, 64, 11,
+        stringTable[241], 2);
+    }
+    if (delay == 7)
+    {
+      drawText(arg0, 0, 64, 11,
+        stringTable[240], 2);
+    }
+    drawText(arg0, 1, 64, 1,
+      stringTable[25 + delay], 2);
+  } else
+  {
+    drawText(arg0, 1, 64, 1, stringTable[204], 2);
+    if (delay == 7 || delay == 3)
+    {
+      if (delay == 7)
+      {
+        drawText(arg0, 0, 64, 11, stringTable[243], 2);
+      } else {
+        drawText(arg0, 0, 64, 11, stringTable[244], 2);
+      }
+    }
+    else drawText(arg0, 0, 64, 11, stringTable[34], 2);
+  }
+}
+
+public void drawRow(int arg0)
+{
+  drawSegment(arg0, playerX - 5120, playerY + 5888 + 2048);
+  drawSegment(arg0, playerX, playerY + 5888);
+  drawSegment(arg0, playerX + 3840, playerY + 5888 + 3840);
+}
+
+public void checkBallHit()
+{
+   int x = playerX;
+   int y = playerY + 5120;
+   int leftHit = x - 6656 + y - hero.posY;
+   int rightHit = x + 6656 + hero.posY - y;
+   if ((((hero.getRightEdge() >= x) && (hero.getLeftEdge() <= x)) ||
+     ((hero.getRightEdge() >= leftHit) && (hero.getLeftEdge() <= leftHit))) ||
+     ((hero.getRightEdge() >= rightHit) && (hero.getLeftEdge() <= rightHit)))
+   {
+      hero.addFlags(8192);
+      enemyCount = 0;
+      hitCount = 0;
+      hitState = 3;
+   }
+}
+
+public static void spawnParticles(int v, boolean fromLeft)
+{
+   int i = 0;
+   while (i < v)
+   {
+      if (enemyCount >= 9) break;
+      enemies[enemyCount] = new Enemy(enemies[0]);
+      enemies[enemyCount].dx =
+         enemies[(random.nextInt() & 0xFFF) % (enemyCount - i)].dx
+         + (computeViewOffset() -
+         (random.nextInt() & 0xFFF) % (computeViewOffset() * 2));
+      enemies[enemyCount].speed = -Math.abs(enemies[0].speed);
+      enemies[enemyCount].reset();
+      enemies[enemyCount].fromLeft = fromLeft;
+      ++enemyCount;
+      ++i;
+   }
+}
+
+public static void bumpLevel(Car car)
+{
+  if (car.carType < 4) ++car.carType;
+  switch (car.carType)
+  {
+    case 1:
+      car.addFlags(4096);
+      break;
+    case 2:
+      car.addFlags(128);
+      break;
+    case 3:
+      car.addFlags(1024);
+      break;
+    case 4:
+      car.addFlags(512);
+  }
+}
+
+public static void dropLevel(Car car)
+{
+  if (car.carType > 0) --car.carType;
+  switch (car.carType)
+  {
+    case 0:
+      car.addFlags(32);
+      break;
+    case 1:
+      car.addFlags(64);
+      break;
+    case 2:
+      car.addFlags(2048);
+      break;
+    case 3:
+      car.addFlags(256);
+  }
+}
+
+public static void swapPaddles()
+{
+  if (bossHit)
+  {
+    bumpLevel(hero);
+    dropLevel(boss);
+  }
+  else
+  {
+    bumpLevel(boss);
+    dropLevel(hero);
+  }
+}
+public static boolean bossHit;
+
+public static void setupEnding()
+{
+  Hud.visible = false;
+  endingScreen = false;
+  if (stageIndex > 4)
+  {
+    bonusLevel = stageIndex - 5;
+    inGame = true;
+    endingScreen = true;
+    bonusRound = true;
+    delay = 3;
+  }
+  gameState = 13;
+  endSprite.hudIndex = 0;
+  if (stageIndex == 4 && !bonusUnlocked)
+  {
+    gameState = 21;
+    delay = 6;
+  }
+  else menuIndex = 0;
+}
+
+/** Draws a string table entry centred, one line per '*'-separated part. */
+public static void drawMessage(Graphics g, int id,int y,int lineHeight)
+{
+  int start = -1;
+  int loc;
+  for (;(loc = stringTable[id].indexOf("*", start + 1)) != -1;)
+  {
+    drawText(g, 0, 64, y, stringTable[id].substring(start + 1, loc), 2);
+    start = loc;
+    y += lineHeight;
+  }
+  drawText(g, 0, 64, y, stringTable[id].substring(start + 1, stringTable[id].length()), 2);
+}
+
+public static void drawFrame(Graphics g,int x,int y,int w,int h)
+{
+  g.setColor(0x44005a);
+  g.fillRect(x, y, w, h);
+  g.setColor(0x7a00ec);
+  g.drawRect(x - 2, y - 2, w + 4, h + 4);
+  g.setColor(0x38d2ff);
+  g.drawRect(x - 1, y - 1, w + 2, h + 2);
+  g.setColor(0x2a33fc);
+  g.drawRect(x, y, w, h);
+}
+
+
+public void loadResource(String path, int id)
+{
+   resourceBuffer = new byte[id];
+   try
+   {
+      InputStream is = path.getClass().getResourceAsStream(path);
+      is.read(resourceBuffer);
+      is.close();
+      is = null;
+      System.gc();
+   }
+   catch (Exception e) {}
+   Sprite.imageData = resourceBuffer;
+}
+
+// Stage 2's boss charges (drawRow), then fires three rays down from its paddle;
+// where they strike the paddle, bursts show.
+public void fireRays(Graphics g)
+{
+   playerX = boss.posX;
+   playerY = boss.posY;
+   if (balls[0] == null) initBalls();
+   int step = ++roundTimer % 120;
+   g.setColor(0xffff00);
+   if (step < 30) drawRow(step / 6);
+   else if (step < 40)
+   {
+      drawThickLine(g, -26, 20, -126, 120, 1);
+      drawThickLine(g, -2, 20, -2, 120, 1);
+      drawThickLine(g, 26, 20, 126, 120, 1);
+      if (step == 30) checkBallHit();
+   }
+   if (hitState > 0 && step % 4 == 0)
+   {
+      spawnBall(hitCount, hero.posX, hero.posY);
+      if (++hitCount == 5)
+      {
+         hitCount = 0;
+         hitState--;
+      }
+   }
+   for (int i = 0; i < 5; i++)
+   {
+      if (withinRadius(balls[i].posX, balls[i].posY, hero.posX, hero.posY, hero.width / 2)) balls[i].paint(g, false);
+   }
+}
+
+public void drawSegment(int size, int x, int y)
+{
+   Sprite.screen.fillRect((x >> 8) - size, (y >> 8) - size, size * 2 + 1, size * 2 + 1);
+}
+
+// The record follows a finished stage.
+public void refresh()
+{
+   saveProgress();
+}
+
+public void shutdown()
+{
+   saveProgress();
+   gameState = -1;
+}
 }
