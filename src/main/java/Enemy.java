@@ -51,6 +51,8 @@ public class Enemy {
 		if (this == GameScreen.hero.hook) {
 			return;
 		}
+		// the fewer bricks are left, the faster; faster and slower capsules add to it
+		speed = Math.max(256, GameScreen.computeViewOffset() + 256 * GameScreen.chainCount);
 		normalise();
 		posX += dx;
 		if (posX - radius < 9 << 8 && dx < 0 || posX + radius > 119 << 8 && dx > 0

@@ -16,6 +16,24 @@ public final class Game {
 		waitFor("the start", () -> GameScreen.gameState != 10);
 	}
 
+	// Starts a level through the loading bar (state 53), as the map does.
+	public static void play(int level) {
+		hold();
+		GameScreen.inGame = level >= 50 && level < 60;
+		Hud.randomMode = false;
+		GameScreen.currentLevel = level;
+		GameScreen.gameState = 53;
+		waitFor("the level", () -> GameScreen.gameState == 5);
+		frames(2);
+	}
+
+	// Holds the game on the pause box, so that a test moves the balls itself.
+	public static void hold() {
+		GameScreen.savedState = 5;
+		GameScreen.gameState = 7;
+		frames(3);
+	}
+
 	public static void press(int key) {
 		cMIDlet.game.keyPressed(key);
 		cMIDlet.game.keyReleased(key);
