@@ -1174,6 +1174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         enemies[i--] = enemies[--enemyCount];
                     }
                 }
+                int shake = shakeOn ? random.nextInt() % 3 : 0;
+                g.translate(shake, shake);
                 hud.drawHud(g, false);
                 hero.paint(g, false);
                 if (inGame) {
@@ -1189,6 +1191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateBonuses(false);
                 drawPendingEvent(g);
                 updateParticles();
+                g.translate(-shake, -shake);
                 drawTimer(g, false);
                 if (messageTimer > 0) {
                     messageTimer--;
@@ -1751,6 +1754,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playEffect(14, 1);
                     if (lastState < 50) {
                         levelDone[lastState] = true;
+                        // all ten of a world found: its item for the collection
+                        powerupFlags[lastState / 10] = true;
+                        for (int n = lastState / 10 * 10; n < lastState / 10 * 10 + 10; n++) {
+                            powerupFlags[lastState / 10] &= levelDone[n];
+                        }
                     }
                     pendingEvent = -1;
                     messageText = bonusLabel;
@@ -1790,6 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             messageText = stringTable[11 + spriteImages[i].type];
                             messageColor = Integer.MIN_VALUE;
                             messageTimer = 50;
+                            achievements[spriteImages[i].type] = true;
                         }
                         coins += (300) * scoreMultiplier;
                         deathCount--;

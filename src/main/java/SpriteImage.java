@@ -13,6 +13,7 @@ public class SpriteImage {
 		if (!freeze) {
 			y += 512;
 		}
+		sprite.sprites.drawMode = type;
 		sprite.setPosition(x, y);
 		sprite.draw(0, 0, 0, !freeze, false);
 	}
