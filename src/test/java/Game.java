@@ -18,13 +18,14 @@ public final class Game {
 
 	// Starts a level through the loading bar (state 53), as the map does.
 	public static void play(int level) {
-		hold();
+		if (GameScreen.hud != null) {
+			hold();
+		}
 		GameScreen.inGame = level >= 50 && level < 60;
 		Hud.randomMode = false;
 		GameScreen.currentLevel = level;
 		GameScreen.gameState = 53;
-		waitFor("the level", () -> GameScreen.gameState == 5);
-		frames(2);
+		waitFor("the level", () -> GameScreen.gameState == 5 && GameScreen.timeLeft < 180000);
 	}
 
 	// Holds the game on the pause box, so that a test moves the balls itself.
@@ -34,10 +35,20 @@ public final class Game {
 		frames(3);
 	}
 
+	// Shows a screen, from the pause box where play has stopped.
+	public static void enter(int state) {
+		if (GameScreen.hud != null) {
+			hold();
+		}
+		GameScreen.gameState = state;
+		frames(2);
+	}
+
 	public static void press(int key) {
 		cMIDlet.game.keyPressed(key);
+		waitFor("a frame with the key", () -> GameScreen.prevKeys != 0 || GameScreen.gameState == -1);
 		cMIDlet.game.keyReleased(key);
-		frames(4);
+		waitFor("a frame after it", () -> GameScreen.prevKeys == 0 || GameScreen.gameState == -1);
 	}
 
 	public static void frames(int n) {
@@ -52,7 +63,7 @@ public final class Game {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ")");
+				throw new AssertionError("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ", keys " + GameScreen.keyState + "/" + GameScreen.prevKeys + ", paused " + GameScreen.paused2 + ")");
 			}
 			frames(1);
 		}

@@ -125,9 +125,8 @@ public class PlayTest {
 
 		Game.play(9);
 		Hud.scrollPos = 0;
-		Game.waitFor("the boss", () -> GameScreen.inGame);
-		assertNotNull(GameScreen.boss);
-		assertEquals(0, GameScreen.hud.scrollRange);
+		Game.waitFor("the boss", () -> GameScreen.inGame && GameScreen.boss != null);
+		assertEquals(0, Hud.scrollRange);
 		GameScreen.inGame = false;
 	}
 

@@ -28,7 +28,7 @@ public class StartTest {
 
 	@Test
 	public void helpPagesGoBackToTheTitleAndOnToTheMap() {
-		GameScreen.gameState = 20;
+		Game.enter(20);
 		Game.press(Game.FIRE);
 		assertEquals(23, GameScreen.gameState);
 		Game.press(Game.LEFT_SOFT);
@@ -46,7 +46,7 @@ public class StartTest {
 		GameScreen.levelFlags = 3;
 		GameScreen.highestUnlocked = 0;
 		GameScreen.delay = 0;
-		GameScreen.gameState = 21;
+		Game.enter(21);
 		Game.press(Game.RIGHT);
 		assertEquals(1, GameScreen.delay);
 		Game.press(Game.DOWN);
@@ -64,7 +64,7 @@ public class StartTest {
 
 	@Test
 	public void progressIsSavedAndLoadedAndABadRecordResetsTheGame() throws Exception {
-		GameScreen.gameState = 21;
+		Game.enter(21);
 		GameScreen.coins = 1234;
 		GameScreen.levelFlags = 0x17;
 		GameScreen.highestUnlocked = 12;
@@ -91,7 +91,7 @@ public class StartTest {
 
 	@Test
 	public void titleBackSavesAndEndsTheProgram() {
-		GameScreen.gameState = 20;
+		Game.enter(20);
 		GameScreen.coins = 4321;
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the end", () -> GameScreen.gameState == -1);
