@@ -39,7 +39,7 @@ pack('l1', 19398, [
     (198, sprite([(7, 7)], [0xFFFFFF, 0xFF3030])),                # ball icon
     (279, sprite([(4, 4), (5, 4), (4, 4), (4, 4), (4, 4), (4, 4), (5, 4), (4, 4)], WORLD)),  # field frame
     (501, sprite([(5, 8)], [0xFF2020, 0xFFFF80, 0x202060, 0xAFFFFF])),  # small font
-    (2247, sprite([(6, 11)], [0xFF4000, 0xFFFFFF])),              # big font
+    (2247, sprite([(6, 11)], [0xFF4000, 0x00B000])),              # big font
 ] + [(o, sprite([(44, 56)], [c])) for o, c in zip([4455, 5861, 7008, 8865, 10206], WORLD)]  # talk
   + [(o, sprite([(8, 8)] * 10, [0xFFD700])) for o in [11617, 13149, 14166, 15590, 16823]]  # hidden items
   + [(18094, sprite([(10, 5)] * 14, [0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFF8000,
@@ -72,7 +72,7 @@ T[34] = 'Beat the world before'
 for stage in range(4):
     T[67 + 2 * stage] = 'You beat the boss of world %d. Well played! ' % (stage + 1)
     T[68 + 2 * stage] = 'World %d waits for you, with a boss of its own. ' % (stage + 2)
-T[76:81] = ['Crown', 'Orb', 'Ring', 'Key', 'Scroll']
+T[76:81] = ['Crown', 'Orb', 'Ring', 'Bi', 'Scroll']
 T[95:113] = ['Loading...', 'Time ', 'Money $',
              'Left and right move the paddle, fire launches the ball. Break every brick to clear a level. ',
              'Catch the capsules that fall from the bricks. Left soft key pauses. ',
