@@ -1103,6 +1103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean chosen = updateKeys(8);
                 delay = menuIndex;
                 drawLevelSelect(g, frameCount++);
+                hintText = stringTable[126];
                 drawStatus2(g);
                 if (chosen && directSelect) {
                     gameState = 20;

@@ -76,6 +76,8 @@ public class BossTest {
 		assertEquals("next world", 28, GameScreen.gameState);
 		Game.press(Game.FIRE);
 		assertEquals(21, GameScreen.gameState);
+		Game.frames(2);
+		assertEquals("Back", GameScreen.hintText);
 		assertEquals(2, GameScreen.delay);
 		assertEquals(1, GameScreen.stageIndex);
 		assertTrue((GameScreen.levelFlags & 4) != 0);

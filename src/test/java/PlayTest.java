@@ -111,6 +111,8 @@ public class PlayTest {
 		assertEquals(10, GameScreen.ballsRemaining);
 		Game.press(Game.FIRE);
 		assertEquals("the map", 21, GameScreen.gameState);
+		Game.frames(2);
+		assertEquals("Back", GameScreen.hintText);
 	}
 
 	@Test
