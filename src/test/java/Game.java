@@ -51,21 +51,35 @@ public final class Game {
 		waitFor("a frame after it", () -> GameScreen.prevKeys == 0 || GameScreen.gameState == -1);
 	}
 
+	// Waits until the game's loop has begun n + 1 frames, so that the frame now running and n whole
+	// frames after it have ended.
 	public static void frames(int n) {
-		try {
-			Thread.sleep(n * 40L);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
+		long end = System.currentTimeMillis() + 20000;
+		for (int i = 0; i <= n; i++) {
+			long frame = GameScreen.currentFrame;
+			while (GameScreen.currentFrame == frame && GameScreen.gameState != -1) {
+				pause(n + " frames", end);
+			}
 		}
 	}
 
+	// Waits until the condition holds, then for the frame that made it hold to end and one more.
 	public static void waitFor(String what, java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ", keys " + GameScreen.keyState + "/" + GameScreen.prevKeys + ", paused " + GameScreen.paused2 + ")");
-			}
-			frames(1);
+			pause(what, end);
+		}
+		frames(1);
+	}
+
+	private static void pause(String what, long end) {
+		if (System.currentTimeMillis() > end) {
+			throw new AssertionError("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ", keys " + GameScreen.keyState + "/" + GameScreen.prevKeys + ", paused " + GameScreen.paused2 + ")");
+		}
+		try {
+			Thread.sleep(2);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 }
