@@ -1978,8 +1978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 4; j++) {
-                        bestTimes[i] <<= 8;
-                        bestTimes[i] |= (long) (data[idx++] & 0xff);
+                        bestTimes[i] |= (long) (data[idx++] & 0xff) << (8 * j);
                     }
                 }
                 for (int i = 0; i < 50; i++) {
