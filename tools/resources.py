@@ -126,7 +126,7 @@ with open(OUT + 'levels.dat', 'wb') as f:
         offset += len(data)
     f.write(b''.join(levels))
 
-# s.dat: sound n at levelOffsets[n]..[n+1]; 2, 4 and 5 silent WAV, the rest tiny MIDI files, 10 empty.
+# s.dat: sound n at soundOffsets[n]..[n+1]; 2, 4 and 5 silent WAV, the rest tiny MIDI files, 10 empty.
 OFFSETS = [0, 1093, 1578, 2496, 2574, 5642, 7436, 9940, 10108, 10236, 10356, 10356, 10545, 10773, 10894, 10996, 11104]
 sounds = b''
 for n in range(16):

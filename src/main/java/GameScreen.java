@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       titleShown = true;
    }
 
-   public static final short[] levelOffsets = {
+   public static final short[] soundOffsets = {
       0, 1093, 1578, 2496, 2574, 5642, 7436, 9940, 10108, 10236, 10356, 10356, 10545, 10773, 10894, 10996, 11104
    };
 
@@ -2242,12 +2242,12 @@ public void loadLevels()
       byte[] header = new byte[2];
       is.read(header);
       levelCount = readShort(header);
-      levelOffsets2 = new int[levelCount];
+      levelOffsets = new int[levelCount];
       byte[] entry = new byte[4];
       for (int i = 0; i < levelCount; i++)
       {
          is.read(entry);
-         levelOffsets2[i] = readInt(entry);
+         levelOffsets[i] = readInt(entry);
       }
       is.close();
    }
@@ -2331,7 +2331,7 @@ public void paint(Graphics graphics)
 public static int tempValue;
 
 public static int levelCount;
-public static int[] levelOffsets2;
+public static int[] levelOffsets;
 public static int chosenLevel;
 public static long frameStart = -1L;
 public static long currentFrame;
@@ -2341,24 +2341,24 @@ public static Sprite[] panelSprites;
 public static Sprite menuSprite;
 public static Sprite[] ballSprites;
 
-public static void playEffect(int arg0, int arg1)
+public static void playEffect(int effect, int arg1)
 {
-   if (arg0 < 20) {
-     if (arg0 == -1) return;
-     if (soundEnabled) playSound(arg0);
+   if (effect < 20) {
+     if (effect == -1) return;
+     if (soundEnabled) playSound(effect);
    } else if (vibrateEnabled) {
      Display.getDisplay(cMIDlet.instance).vibrate(500);
    }
 }
 
-public static boolean playSound(int arg0)
+public static boolean playSound(int sound)
 {
    if (soundData == null)
    {
       try
       {
          InputStream is = "".getClass().getResourceAsStream("/s.dat");
-         soundData = new byte[levelOffsets[levelOffsets.length - 1]];
+         soundData = new byte[soundOffsets[soundOffsets.length - 1]];
          is.read(soundData);
          is.close();
       }
@@ -2371,30 +2371,30 @@ public static boolean playSound(int arg0)
    {
       return false;
    }
-   if (arg0 < 20)
+   if (sound < 20)
    {
       try
       {
          stopSound(currentSound);
          synchronized(players)
          {
-            if ((arg0 == 2) || (arg0 == 4) || (arg0 == 5))
+            if ((sound == 2) || (sound == 4) || (sound == 5))
             {
-               players[arg0] = Manager.createPlayer(new ByteArrayInputStream(soundData,
-                 levelOffsets[arg0], levelOffsets[arg0 + 1] - levelOffsets[arg0]), "audio/x-wav");
+               players[sound] = Manager.createPlayer(new ByteArrayInputStream(soundData,
+                 soundOffsets[sound], soundOffsets[sound + 1] - soundOffsets[sound]), "audio/x-wav");
             } else
             {
-               players[arg0] = Manager.createPlayer(new ByteArrayInputStream(soundData,
-                 levelOffsets[arg0], levelOffsets[arg0 + 1] - levelOffsets[arg0]), "audio/midi");
+               players[sound] = Manager.createPlayer(new ByteArrayInputStream(soundData,
+                 soundOffsets[sound], soundOffsets[sound + 1] - soundOffsets[sound]), "audio/midi");
             }
-            players[arg0].realize();
-            currentSound = arg0;
-            players[arg0].prefetch();
-            volumeControls[arg0] = (VolumeControl)players[arg0].getControl("VolumeControl");
-            volumeControls[arg0].setLevel(100);
-            players[arg0].start();
-            currentSound = arg0;
-            soundDuration = players[arg0].getDuration();
+            players[sound].realize();
+            currentSound = sound;
+            players[sound].prefetch();
+            volumeControls[sound] = (VolumeControl)players[sound].getControl("VolumeControl");
+            volumeControls[sound].setLevel(100);
+            players[sound].start();
+            currentSound = sound;
+            soundDuration = players[sound].getDuration();
             lastSoundTime = System.currentTimeMillis();
          }
       }
@@ -2405,33 +2405,33 @@ public static boolean playSound(int arg0)
    return true;
 }
 
-public static void stopSound(int arg0)
+public static void stopSound(int sound)
 {
    try
    {
-      players[arg0].stop();
-      players[arg0].deallocate();
-      players[arg0].close();
-      players[arg0] = null;
+      players[sound].stop();
+      players[sound].deallocate();
+      players[sound].close();
+      players[sound] = null;
    } catch (Exception e) {
    }
    currentSound = -1;
 }
 
-public boolean withinRadius(int arg0, int arg1, int arg2, int arg3, int arg4)
+public boolean withinRadius(int x1, int y1, int x2, int y2, int radius)
 {
-   int dx = arg0 - arg2;
-   int dy = arg1 - arg3;
-   return dx * dx + dy * dy <= arg4 * arg4;
+   int dx = x1 - x2;
+   int dy = y1 - y2;
+   return dx * dx + dy * dy <= radius * radius;
 }
 
-public void drawLevelSelect(Graphics arg0,int arg1)
+public void drawLevelSelect(Graphics g,int frame)
 {
-   arg0.setColor(0xff0c7dbd);
-   arg0.fillRect(0, 20, 128, 130);
-   arg0.setColor(0xff342a62);
-   arg0.fillRect(0, 0, 128, 20);
-   arg0.fillRect(0, 150, 128, 10);
+   g.setColor(0xff0c7dbd);
+   g.fillRect(0, 20, 128, 130);
+   g.setColor(0xff342a62);
+   g.fillRect(0, 0, 128, 20);
+   g.fillRect(0, 150, 128, 10);
    brickSprite.drawFrame(0, 0, 20, 0);
    int slotIndex = 0;
    selectCounter = slotIndex;
@@ -2449,12 +2449,12 @@ public void drawLevelSelect(Graphics arg0,int arg1)
          if ((levelFlags & 1 << slotIndex) != 0)
          {
             showArrow = true;
-            if (arg1 % 8 < 4) buttonBanks[slotIndex].drawMode = 0;
+            if (frame % 8 < 4) buttonBanks[slotIndex].drawMode = 0;
             else buttonBanks[slotIndex].drawMode = 1;
          }
          else
          {
-            if (arg1 % 8 < 4) visible = true;
+            if (frame % 8 < 4) visible = true;
             else visible = false;
          }
       }
@@ -2464,10 +2464,10 @@ public void drawLevelSelect(Graphics arg0,int arg1)
       }
       if (showArrow)
       {
-         if (arg1 % 8 < 4)
-            drawIcon(arg0, buttonPositions[slotIndex][0] + buttonBanks[slotIndex].getWidth() / 2,
+         if (frame % 8 < 4)
+            drawIcon(g, buttonPositions[slotIndex][0] + buttonBanks[slotIndex].getWidth() / 2,
               buttonPositions[slotIndex][1] - 1 - ((slotIndex == 1) ? 2 : 0), 2, 0x00ff00);
-         else drawIcon(arg0, buttonPositions[slotIndex][0] + buttonBanks[slotIndex].getWidth() / 2,
+         else drawIcon(g, buttonPositions[slotIndex][0] + buttonBanks[slotIndex].getWidth() / 2,
               buttonPositions[slotIndex][1] - 3 - ((slotIndex == 1) ? 2 : 0), 2, 0x00ff00);
       }
    }
@@ -2602,7 +2602,7 @@ public int toTileIndex(int n)
   return ret;
 }
 
-public void drawStatus2(Graphics arg0)
+public void drawStatus2(Graphics g)
 {
   if ((levelFlags & 1 << delay) != 0)
   {
@@ -2615,46 +2615,46 @@ public void drawStatus2(Graphics arg0)
       {
         n += (levelDone[i + idx * 10]) ? 1 : 0;
       }
-      drawText(arg0, 0, 61, 11, (new StringBuffer()).append(stringTable[202]).append(n).toString(), 2);
+      drawText(g, 0, 61, 11, (new StringBuffer()).append(stringTable[202]).append(n).toString(), 2);
     }
     if (delay == 1)
     {
-      drawText(arg0, 0, 61, 11,
+      drawText(g, 0, 61, 11,
         (new StringBuffer()).append("$").append(coins).append(" ").toString(), 2);
     }
     if (delay == 3)
     {
-      drawText(arg0, 0, 64, 11,
+      drawText(g, 0, 64, 11,
         stringTable[241], 2);
     }
     if (delay == 7)
     {
-      drawText(arg0, 0, 64, 11,
+      drawText(g, 0, 64, 11,
         stringTable[240], 2);
     }
-    drawText(arg0, 1, 64, 1,
+    drawText(g, 1, 64, 1,
       stringTable[25 + delay], 2);
   } else
   {
-    drawText(arg0, 1, 64, 1, stringTable[204], 2);
+    drawText(g, 1, 64, 1, stringTable[204], 2);
     if (delay == 7 || delay == 3)
     {
       if (delay == 7)
       {
-        drawText(arg0, 0, 64, 11, stringTable[243], 2);
+        drawText(g, 0, 64, 11, stringTable[243], 2);
       } else {
-        drawText(arg0, 0, 64, 11, stringTable[244], 2);
+        drawText(g, 0, 64, 11, stringTable[244], 2);
       }
     }
-    else drawText(arg0, 0, 64, 11, stringTable[34], 2);
+    else drawText(g, 0, 64, 11, stringTable[34], 2);
   }
 }
 
-public void drawRow(int arg0)
+public void drawRow(int size)
 {
-  drawSegment(arg0, playerX - 5120, playerY + 5888 + 2048);
-  drawSegment(arg0, playerX, playerY + 5888);
-  drawSegment(arg0, playerX + 3840, playerY + 5888 + 3840);
+  drawSegment(size, playerX - 5120, playerY + 5888 + 2048);
+  drawSegment(size, playerX, playerY + 5888);
+  drawSegment(size, playerX + 3840, playerY + 5888 + 3840);
 }
 
 public void checkBallHit()

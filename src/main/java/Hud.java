@@ -26,7 +26,7 @@ public class Hud {
 		} else {
 			try {
 				DataInputStream in = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
-				in.skipBytes(GameScreen.levelOffsets2[level]);
+				in.skipBytes(GameScreen.levelOffsets[level]);
 				in.readFully(tiles);
 				in.readFully(bonuses);
 				in.close();
