@@ -52,7 +52,7 @@ public class Enemy {
 			return;
 		}
 		// the fewer bricks are left, the faster; faster and slower capsules add to it
-		speed = Math.max(256, GameScreen.computeViewOffset() + 256 * GameScreen.chainCount);
+		speed = Math.max(256, GameScreen.ballSpeed() + 256 * GameScreen.chainCount);
 		normalise();
 		posX += dx;
 		if (posX - radius < 9 << 8 && dx < 0 || posX + radius > 119 << 8 && dx > 0

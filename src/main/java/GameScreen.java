@@ -19,20 +19,20 @@ import javax.microedition.rms.RecordStore;
 // record store.
 public final class GameScreen extends GameCanvas implements Runnable {
 
-	public static int computeViewOffset() {
+	public static int ballSpeed() {
 		int minOffset = 832 + 5 * lastState;
 		if (!inGame && !endingScreen && !Hud.hidden) {
-			int scrollPos = Hud.scrollPos;
-			if (scrollPos != Hud.scrollRange) {
-				scrollPos = Hud.scrollPos - (Hud.scrollRange - Hud.scrollPos) * 4 / 5;
+			int bricksLeft = Hud.bricksLeft;
+			if (bricksLeft != Hud.brickCount) {
+				bricksLeft = Hud.bricksLeft - (Hud.brickCount - Hud.bricksLeft) * 4 / 5;
 			}
-			int offset = 1408 - (1408 - minOffset) * scrollPos / Hud.scrollRange;
+			int offset = 1408 - (1408 - minOffset) * bricksLeft / Hud.brickCount;
 			if (offset > 1408) {
 				offset = 1408;
 			}
-			// limit how far the view may move in one step
-			if (offset - lastViewOffset > (1408 - minOffset) / Hud.scrollRange && !autoScroll) {
-				offset = lastViewOffset + (1408 - minOffset) / Hud.scrollRange;
+			// limit how far the speed may rise in one step
+			if (offset - lastViewOffset > (1408 - minOffset) / Hud.brickCount && !autoScroll) {
+				offset = lastViewOffset + (1408 - minOffset) / Hud.brickCount;
 				forceRedraw = true;
 			}
 			sliderStep = (offset - 832 + 5 * lastState) / 15;
@@ -1216,9 +1216,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameState = 7;
                 } else if (enemyCount == 0) {
                     enemies[enemyCount] = new Enemy(hero.posX, 32000,
-                            computeViewOffset() / 3, computeViewOffset());
+                            ballSpeed() / 3, ballSpeed());
                     hero.hook = enemies[enemyCount++];
-                } else if (!inGame && Hud.scrollPos == 0) {
+                } else if (!inGame && Hud.bricksLeft == 0) {
                     if (lastState == 69) {
                         gameState = 21;
                     } else {
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spriteImages = new SpriteImage[20];
 
         enemies[enemyCount] = new Enemy(hero.posX, 32000,
-                computeViewOffset() / 3, computeViewOffset());
+                ballSpeed() / 3, ballSpeed());
         hero.hook = enemies[enemyCount++];
         bannerTimer = 0;
 
@@ -2683,8 +2683,8 @@ public static void spawnParticles(int v, boolean fromLeft)
       enemies[enemyCount] = new Enemy(enemies[0]);
       enemies[enemyCount].dx =
          enemies[(random.nextInt() & 0xFFF) % (enemyCount - i)].dx
-         + (computeViewOffset() -
-         (random.nextInt() & 0xFFF) % (computeViewOffset() * 2));
+         + (ballSpeed() -
+         (random.nextInt() & 0xFFF) % (ballSpeed() * 2));
       enemies[enemyCount].speed = -Math.abs(enemies[0].speed);
       enemies[enemyCount].reset();
       enemies[enemyCount].fromLeft = fromLeft;

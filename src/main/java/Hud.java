@@ -11,7 +11,7 @@ public class Hud {
 	public static Sprite hudSprite;
 	public static SpriteAnim hudAnim;
 	public static boolean randomMode, hidden, hudVisible, visible;
-	public static int scrollRange, scrollPos;
+	public static int brickCount, bricksLeft;
 
 	public Image image;
 	public byte[] tiles = new byte[COLUMNS * ROWS];
@@ -33,13 +33,13 @@ public class Hud {
 			} catch (Exception e) {
 			}
 		}
-		scrollRange = 0;
+		brickCount = 0;
 		for (int i = 0; i < tiles.length; i++) {
 			if (tiles[i] > 0) {
-				scrollRange++;
+				brickCount++;
 			}
 		}
-		scrollPos = scrollRange;
+		bricksLeft = brickCount;
 	}
 
 	public byte getTile(int x, int y) {
@@ -57,7 +57,7 @@ public class Hud {
 			return;
 		}
 		tiles[y * COLUMNS + x] = (byte) type;
-		scrollPos--;
+		bricksLeft--;
 		int px = 9 + x * 10, py = 15 + y * 5;
 		if (drop) {
 			GameScreen.spawnFallingBonus(bonuses[y * COLUMNS + x], px << 8, py << 8);

@@ -131,7 +131,7 @@ public class BossTest {
 		Game.waitFor("level 61", () -> GameScreen.gameState == 5 && GameScreen.lastState == 60);
 		assertFalse(Hud.randomMode);
 		Game.play(69);
-		Hud.scrollPos = 0;
+		Hud.bricksLeft = 0;
 		Game.waitFor("back to the map", () -> GameScreen.gameState == 21);
 
 		GameScreen.delay = 7;

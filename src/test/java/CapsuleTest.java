@@ -90,11 +90,11 @@ public class CapsuleTest {
 		GameScreen.hero.spawnMarker();
 		Car.lastSpawnTime = 0;
 		GameScreen.hero.spawnMarker();
-		int left = Hud.scrollPos;
+		int left = Hud.bricksLeft;
 		for (int i = 0; i < 30; i++) {
 			GameScreen.hero.updateMarkers();
 		}
-		assertTrue(Hud.scrollPos < left);
+		assertTrue(Hud.bricksLeft < left);
 		assertEquals("hard", 4, GameScreen.hud.getTile(5, 3));
 	}
 

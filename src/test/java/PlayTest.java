@@ -62,16 +62,16 @@ public class PlayTest {
 	@Test
 	public void theBallBreaksABrickAndTheSpeedRisesAsBricksFall() {
 		Game.hold();
-		int left = Hud.scrollPos;
+		int left = Hud.bricksLeft;
 		assertEquals(3, GameScreen.hud.getTile(2, 5));
 		Enemy ball = ball(34, 48, 0, -800);
 		ball.update();
 		assertEquals(0, GameScreen.hud.getTile(2, 5));
-		assertEquals(left - 1, Hud.scrollPos);
+		assertEquals(left - 1, Hud.bricksLeft);
 		assertTrue("bounced", ball.dy > 0);
 
 		int speed = ball.speed;
-		Hud.scrollPos = 1;
+		Hud.bricksLeft = 1;
 		for (int i = 0; i < 20; i++) {
 			Game.frames(2);
 			ball.update();
@@ -83,7 +83,7 @@ public class PlayTest {
 	public void theLevelFileGivesEachLevelItsBricksAndCapsules() {
 		Hud hud = new Hud();
 		hud.setLevel(0);
-		assertEquals(33, Hud.scrollRange);
+		assertEquals(33, Hud.brickCount);
 		assertEquals(1, hud.getTile(0, 3));
 		assertEquals(1, hud.bonuses[3 * Hud.COLUMNS]);
 		assertEquals(29, hud.bonuses[5 * Hud.COLUMNS]);
@@ -91,7 +91,7 @@ public class PlayTest {
 		assertEquals(4, hud.getTile(1, 3));
 		assertEquals(0, hud.getTile(11, 3));
 		hud.setLevel(50);
-		assertEquals(0, Hud.scrollRange);
+		assertEquals(0, Hud.brickCount);
 	}
 
 	@Test
@@ -121,14 +121,14 @@ public class PlayTest {
 		for (int i = 0; i < GameScreen.hud.tiles.length; i++) {
 			GameScreen.hud.tiles[i] = 0;
 		}
-		Hud.scrollPos = 0;
+		Hud.bricksLeft = 0;
 		GameScreen.gameState = 5;
 		Game.waitFor("level 2", () -> GameScreen.lastState == 1);
 
 		Game.play(9);
-		Hud.scrollPos = 0;
+		Hud.bricksLeft = 0;
 		Game.waitFor("the boss", () -> GameScreen.inGame && GameScreen.boss != null);
-		assertEquals(0, Hud.scrollRange);
+		assertEquals(0, Hud.brickCount);
 		GameScreen.inGame = false;
 	}
 
