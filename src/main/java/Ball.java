@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// A burst where stage 2's rays strike the paddle: a Car, so that bumpLevel grows it,
+// A burst where stage 2's rays strike the paddle: a Car, so that growPaddle grows it,
 // drawn by its animation until it has run subFrame up to its end.
 public class Ball extends Car {
 	public SpriteAnim anim;
@@ -15,7 +15,7 @@ public class Ball extends Car {
 		posY = y;
 	}
 
-	public void paint(Graphics g, boolean isBottom) {
+	public void paint(Graphics g, boolean isTop) {
 		if (subFrame < 12) {
 			anim.setFrame(carType);
 			anim.setPosition(posX, posY);

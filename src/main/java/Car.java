@@ -36,7 +36,7 @@ public class Car {
 		posX = 64 << 8;
 		posY = 126 << 8;
 		carType = 2;
-		width = GameScreen.blockHeights[carType] << 8;
+		width = GameScreen.paddleWidths[carType] << 8;
 		rightFlash = false;
 		brakeFlash = false;
 		frame = 0;
@@ -105,7 +105,7 @@ public class Car {
 				hook.posY = (posY - (hook.radius) - 256 * 2);
 			}
 		}
-		width = GameScreen.blockHeights[carType] << 8;
+		width = GameScreen.paddleWidths[carType] << 8;
 		if (state != 0)
 			if (++timer > 10) {
 				timer = 0;
@@ -262,10 +262,10 @@ public class Car {
 
 					GameScreen.playEffect(23, 1);
 					lastSpawnTime = System.currentTimeMillis();
-					int left = (posX >> 8) - GameScreen.blockHeights[carType]
+					int left = (posX >> 8) - GameScreen.paddleWidths[carType]
 							/ 2;
 					int right = (posX >> 8)
-							+ GameScreen.blockHeights[carType] / 2;
+							+ GameScreen.paddleWidths[carType] / 2;
 					markerLeftX[i] = (left + 6) << 8;
 					markerRightX[i] = (right - 7) << 8;
 
@@ -316,7 +316,7 @@ public class Car {
 		timer = 0;
 	}
 
-	public void paint(Graphics g, boolean isBottom) {
+	public void paint(Graphics g, boolean isTop) {
 
 		// blinking while the flag is set
 		if ((flags & 0x00004000) != 0) {
@@ -356,7 +356,7 @@ public class Car {
 
 			bounceShift = (bounceOffset << 8);
 		}
-		if (isBottom) {
+		if (isTop) {
 			posY = (256 * 17) - bounceShift;
 		} else
 
@@ -371,7 +371,7 @@ public class Car {
 		int c1 = 0x0012ffff;
 		int c2 = 0x000444ff;
 		int c3 = 0x0012ffff;
-		if (posY == 126 << 8 || (posY == 256 * 17 && isBottom)) {
+		if (posY == 126 << 8 || (posY == 256 * 17 && isTop)) {
 			c1 = 0x000444ff;
 			c2 = 0x0012ffff;
 			c3 = 0x000444ff;
@@ -381,12 +381,12 @@ public class Car {
 		Sprite.screen = g;
 		if (carType >= 0 && carType < 5) {
 			rightArrowSprites.hudIndex = 0;
-			int left = ((posX >> 8) - (GameScreen.blockHeights[carType]) / 2);
-			int right = ((posX >> 8) + (GameScreen.blockHeights[carType]) / 2);
+			int left = ((posX >> 8) - (GameScreen.paddleWidths[carType]) / 2);
+			int right = ((posX >> 8) + (GameScreen.paddleWidths[carType]) / 2);
 			int top = posY >> 8;
 
 			int lineTop = top;
-			if (isBottom)
+			if (isTop)
 				lineTop += 5;
 
 			g.setColor(c1);
@@ -398,16 +398,16 @@ public class Car {
 
 			int k2 = 0;
 
-			int j2 = isBottom ? 1 : 2;
+			int j2 = isTop ? 1 : 2;
 
 			if (carType != 0) {
 
 				// middle segments
-				int num = (GameScreen.blockHeights[carType] - 20) / 2;
+				int num = (GameScreen.paddleWidths[carType] - 20) / 2;
 
 				for (int m = 0; m < num; m++) {
 
-					if (isBottom) {
+					if (isTop) {
 
 						rightArrowSprites.drawFrame(
 
@@ -420,7 +420,7 @@ public class Car {
 					}
 				}
 
-				if (isBottom) {
+				if (isTop) {
 
 					rightArrowSprites.drawFrame(4, left + k2 + 10, top + j2, 0);
 					rightArrowSprites.drawFrame(4, right - k2 - 10 - 1, top + j2, 0);
@@ -433,9 +433,9 @@ public class Car {
 
 			k2 = 0;
 
-			j2 = isBottom ? 1 : 0;
+			j2 = isTop ? 1 : 0;
 
-			if (isBottom) {
+			if (isTop) {
 
 				rightArrowSprites.drawFrame(6, left + k2, top + j2, 0);
 				rightArrowSprites.drawFrame(7, right - 10 + k2, top + j2, 0);
@@ -444,7 +444,7 @@ public class Car {
 				rightArrowSprites.drawFrame(5, right - 10 + k2, top + j2, 0);
 			}
 
-			int k1 = isBottom ? -3 : 0;
+			int k1 = isTop ? -3 : 0;
 
 			if (velocity > 0) {
 				leftArrowAnim.setFrame(0);
@@ -481,7 +481,7 @@ public class Car {
 				if (rightArrowAnim.frameIndex == 2) {
 					if (rightArrowAnim.subFrame >= 3) {
 
-						if((GameScreen.blockHeights[carType] - 30) / 3>0){
+						if((GameScreen.paddleWidths[carType] - 30) / 3>0){
 
 						g.setColor(0xfa2237);
 						g.drawLine(left + 5, top - 1, right - 6, top - 1);

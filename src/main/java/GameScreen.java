@@ -413,7 +413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       9700036, 131821, 701718, 13303808, 14907656
    };
 
-   public static int[] blockHeights = {
+   public static int[] paddleWidths = {
       19, 22, 0x1f, 0x23, 0x27
    };
 
@@ -1832,17 +1832,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 hero.addFlags(2);
                                 break;
                             case 4:
-                                dropLevel(hero);
+                                shrinkPaddle(hero);
                                 fx = true;
                                 break;
                             case 5:
                                 if (hero.hook != null) {
                                     hero.releaseHook();
                                 }
-                                spawnParticles(2, false);
+                                addBalls(2, false);
                                 break;
                             case 6:
-                                bumpLevel(hero);
+                                growPaddle(hero);
                                 break;
                             case 7:
                                 for (int i1 = 0; i1 < enemyCount; i1++) {
@@ -2540,7 +2540,7 @@ public void spawnBall(int slot,int baseX,int baseY)
    balls[slot].subFrame = 0;
    balls[slot].addFlags(0);
    balls[slot].setPosition(dx,dy);
-   bumpLevel(balls[slot]);
+   growPaddle(balls[slot]);
 }
 
 public void clearSprites()
@@ -2674,10 +2674,10 @@ public void checkBallHit()
    }
 }
 
-public static void spawnParticles(int v, boolean fromLeft)
+public static void addBalls(int count, boolean fromLeft)
 {
    int i = 0;
-   while (i < v)
+   while (i < count)
    {
       if (enemyCount >= 9) break;
       enemies[enemyCount] = new Enemy(enemies[0]);
@@ -2693,7 +2693,7 @@ public static void spawnParticles(int v, boolean fromLeft)
    }
 }
 
-public static void bumpLevel(Car car)
+public static void growPaddle(Car car)
 {
   if (car.carType < 4) ++car.carType;
   switch (car.carType)
@@ -2712,7 +2712,7 @@ public static void bumpLevel(Car car)
   }
 }
 
-public static void dropLevel(Car car)
+public static void shrinkPaddle(Car car)
 {
   if (car.carType > 0) --car.carType;
   switch (car.carType)
@@ -2735,13 +2735,13 @@ public static void swapPaddles()
 {
   if (bossHit)
   {
-    bumpLevel(hero);
-    dropLevel(boss);
+    growPaddle(hero);
+    shrinkPaddle(boss);
   }
   else
   {
-    bumpLevel(boss);
-    dropLevel(hero);
+    growPaddle(boss);
+    shrinkPaddle(hero);
   }
 }
 public static boolean bossHit;
