@@ -1044,7 +1044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             levelDone = new boolean[50];
                             bossDefeated = new boolean[5];
                             powerupFlags = new boolean[5];
-                            bestTimes = new long[10];
+                            highScores = new long[10];
                             Car.markerLeftX = new int[4];
                             Car.markerLeftY = new int[4];
                             Car.markerRightX = new int[4];
@@ -1252,7 +1252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hintText = "";
                 hudRight = stringTable[132];
                 if ((keyPressed & 0x80810) != 0) {
-                    sortBestTimes();
+                    sortHighScores();
                     levelFlags |= 0x80;
                     gameState = 21;
                     saveProgress();
@@ -1400,7 +1400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int pendingX;
     public SpriteAnim mapCursor;
-    public static long[] bestTimes;
+    public static long[] highScores;
     public static int menuMode = 1;
     public static boolean soundEnabled = true;
     public static boolean vibrateEnabled = true;
@@ -1926,19 +1926,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void sortBestTimes() {
-        if (coins <= bestTimes[9]) {
+    public static void sortHighScores() {
+        if (coins <= highScores[9]) {
             return;
         }
         boolean changed = true;
         int lastSwapIndex = 9;
-        bestTimes[lastSwapIndex] = coins;
+        highScores[lastSwapIndex] = coins;
         while (changed && lastSwapIndex > 0) {
             changed = false;
-            if (bestTimes[lastSwapIndex - 1] < bestTimes[lastSwapIndex]) {
-                long temp = bestTimes[lastSwapIndex - 1];
-                bestTimes[lastSwapIndex - 1] = bestTimes[lastSwapIndex];
-                bestTimes[lastSwapIndex] = temp;
+            if (highScores[lastSwapIndex - 1] < highScores[lastSwapIndex]) {
+                long temp = highScores[lastSwapIndex - 1];
+                highScores[lastSwapIndex - 1] = highScores[lastSwapIndex];
+                highScores[lastSwapIndex] = temp;
                 changed = true;
             }
             lastSwapIndex--;
@@ -1974,11 +1974,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievements[i] = (data[idx++] != 0);
                 }
                 for (int i = 0; i < 10; i++) {
-                    bestTimes[i] = 0L;
+                    highScores[i] = 0L;
                 }
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 4; j++) {
-                        bestTimes[i] |= (long) (data[idx++] & 0xff) << (8 * j);
+                        highScores[i] |= (long) (data[idx++] & 0xff) << (8 * j);
                     }
                 }
                 for (int i = 0; i < 50; i++) {
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 data[idx++] = achievements[i] ? (byte) 1 : (byte) 0;
             }
             for (int i = 0; i < 10; i++) {
-                long val = bestTimes[i];
+                long val = highScores[i];
                 for (int j = 0; j < 4; j++) {
                     data[idx++] = (byte) ((val) & 0xff);
                     val >>= 8;

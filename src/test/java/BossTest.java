@@ -109,7 +109,7 @@ public class BossTest {
 		assertEquals(44, GameScreen.gameState);
 		Game.press(Game.FIRE);
 		assertEquals(21, GameScreen.gameState);
-		assertEquals(coins * 2, GameScreen.bestTimes[0]);
+		assertEquals(coins * 2, GameScreen.highScores[0]);
 		assertTrue((GameScreen.levelFlags & 0x80) != 0);
 	}
 

@@ -69,7 +69,7 @@ public class StartTest {
 		GameScreen.levelFlags = 0x17;
 		GameScreen.highestUnlocked = 12;
 		GameScreen.levelDone[3] = true;
-		GameScreen.bestTimes[0] = 5000;
+		GameScreen.highScores[0] = 5000;
 		GameScreen.saveProgress();
 		GameScreen.coins = 100;
 		GameScreen.levelFlags = 0;
@@ -80,7 +80,7 @@ public class StartTest {
 		assertEquals(0x17, GameScreen.levelFlags);
 		assertEquals(12, GameScreen.highestUnlocked);
 		assertTrue(GameScreen.levelDone[3]);
-		assertEquals(5000, GameScreen.bestTimes[0]);
+		assertEquals(5000, GameScreen.highScores[0]);
 
 		RecordStore store = RecordStore.openRecordStore("BlockBreaker", true);
 		store.setRecord(1, new byte[] {2}, 0, 1);
