@@ -156,7 +156,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
        } else {
            barY = 104;
            barX = 70;
-           stringTable[95].indexOf(".");
        }
 
        if (selectedLevel != -1) {
@@ -1684,9 +1683,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void addParticle(SpriteAnim part) {
-        int i = 0;
-        int j = 0;
-
         if (pendingStep > 50) {
             return;
         }
@@ -1765,7 +1761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     messageText = bonusLabel;
                     messageColor = -2136993632;
                     messageTimer = 50;
-                    coins += (long) (1500 * scoreMultiplier);
+                    coins += 1500 * scoreMultiplier;
                 }
             } else {
                 pendingEvent = -1;
@@ -1801,7 +1797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             messageTimer = 50;
                             achievements[spriteImages[i].type] = true;
                         }
-                        coins += (300) * scoreMultiplier;
+                        coins += 300 * scoreMultiplier;
                         deathCount--;
                         boolean fx = false;
                         switch (spriteImages[i].type) {
@@ -1862,7 +1858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 fx = true;
                                 break;
                             case 11:
-                                coins += (500);
+                                coins += 500;
                                 break;
                             case 12:
                                 for (int i1 = 0; i1 < enemyCount; i1++) {
@@ -1917,7 +1913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 StringBuffer sb = new StringBuffer();
                 sb.setLength(strLength);
                 for (int c = 0; c < strLength; c++) {
-                    sb.setCharAt(c, (char)(int) (buf[c]));
+                    sb.setCharAt(c, (char) buf[c]);
                 }
                 stringTable[i] = sb.toString();
             }
@@ -2047,7 +2043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 10; i++) {
                 long val = highScores[i];
                 for (int j = 0; j < 4; j++) {
-                    data[idx++] = (byte) ((val) & 0xff);
+                    data[idx++] = (byte) (val & 0xff);
                     val >>= 8;
                 }
             }
@@ -2293,7 +2289,7 @@ public void run()
             elapsed = 0;
             lastMillis = System.currentTimeMillis();
          }
-         timeLeft -= (long) elapsed;
+         timeLeft -= elapsed;
          if (timeLeft < 0L) timeLeft = 0L;
          firstFrame = false;
       }
@@ -2803,7 +2799,6 @@ public void loadResource(String path, int id)
       InputStream is = path.getClass().getResourceAsStream(path);
       is.read(resourceBuffer);
       is.close();
-      is = null;
       System.gc();
    }
    catch (Exception e) {}
