@@ -10,7 +10,7 @@ public class Car {
 	public int state;
 
 	public static Sprite brakeSprites;
-	public static Sprite rightArrowSprites;
+	public static Sprite paddleSprites;
 	public static Sprite leftArrowSprites;
 	public static Sprite trackSprites;
 
@@ -44,7 +44,7 @@ public class Car {
 
 	public static void initSprites() {
 		leftArrowSprites = new Sprite(27509);
-		rightArrowSprites = new Sprite(27693);
+		paddleSprites = new Sprite(27693);
 		brakeSprites = new Sprite(28011);
 		trackSprites = new Sprite(28450);
 		leftArrowAnim = new SpriteAnim(leftArrowSprites);
@@ -380,7 +380,7 @@ public class Car {
 
 		Sprite.screen = g;
 		if (carType >= 0 && carType < 5) {
-			rightArrowSprites.hudIndex = 0;
+			paddleSprites.hudIndex = 0;
 			int left = ((posX >> 8) - (GameScreen.paddleWidths[carType]) / 2);
 			int right = ((posX >> 8) + (GameScreen.paddleWidths[carType]) / 2);
 			int top = posY >> 8;
@@ -409,12 +409,12 @@ public class Car {
 
 					if (isTop) {
 
-						rightArrowSprites.drawFrame(
+						paddleSprites.drawFrame(
 
 						2, left + 10 + m * 2, top + j2, 0);
 
 					} else {
-						rightArrowSprites.drawFrame(
+						paddleSprites.drawFrame(
 
 						3, left + 10 + m * 2, top + j2, 0);
 					}
@@ -422,12 +422,12 @@ public class Car {
 
 				if (isTop) {
 
-					rightArrowSprites.drawFrame(4, left + k2 + 10, top + j2, 0);
-					rightArrowSprites.drawFrame(4, right - k2 - 10 - 1, top + j2, 0);
+					paddleSprites.drawFrame(4, left + k2 + 10, top + j2, 0);
+					paddleSprites.drawFrame(4, right - k2 - 10 - 1, top + j2, 0);
 				} else {
 
-					rightArrowSprites.drawFrame(1, left + k2 + 10 - 1, top + j2, 0);
-					rightArrowSprites.drawFrame(1, right - k2 - 10, top + j2, 0);
+					paddleSprites.drawFrame(1, left + k2 + 10 - 1, top + j2, 0);
+					paddleSprites.drawFrame(1, right - k2 - 10, top + j2, 0);
 				}
 			}
 
@@ -437,11 +437,11 @@ public class Car {
 
 			if (isTop) {
 
-				rightArrowSprites.drawFrame(6, left + k2, top + j2, 0);
-				rightArrowSprites.drawFrame(7, right - 10 + k2, top + j2, 0);
+				paddleSprites.drawFrame(6, left + k2, top + j2, 0);
+				paddleSprites.drawFrame(7, right - 10 + k2, top + j2, 0);
 			} else {
-				rightArrowSprites.drawFrame(0, left + k2, top + j2, 0);
-				rightArrowSprites.drawFrame(5, right - 10 + k2, top + j2, 0);
+				paddleSprites.drawFrame(0, left + k2, top + j2, 0);
+				paddleSprites.drawFrame(5, right - 10 + k2, top + j2, 0);
 			}
 
 			int k1 = isTop ? -3 : 0;

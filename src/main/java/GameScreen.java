@@ -13,8 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 // Game canvas: shared game state and the drawing code for the status bar, timer,
-// messages, loading bar and title page.
-// Main game canvas: level setup and rendering, the bonus and particle lists,
+// messages, loading bar and title page; level setup and rendering, the bonus and particle lists,
 // string loading, high score sorting, and saving and loading progress to a
 // record store.
 public final class GameScreen extends GameCanvas implements Runnable {

@@ -67,11 +67,11 @@ public class SpriteAnim
         catch (Exception ex) {}
     }
 
-    public int getTileType() {
+    public int getWidth() {
         return this.sprites.frameData[this.dataIndex << 2]&0xff;
     }
 
-    public int getTileCount() {
+    public int getHeight() {
         return this.sprites.frameData[(this.dataIndex << 2) + 1]&0xff;
     }
 
